@@ -1,0 +1,9 @@
+package kd.bos.lang;
+
+/**
+ * 提供当前语言
+ */
+public interface LangHolder {
+
+	Lang get();
+}

@@ -1,0 +1,13 @@
+package kd.bos.logging;
+
+import org.slf4j.LoggerFactory;
+
+public class LogFactory {
+
+	private LogFactory() {
+	}
+
+	public static Log getLog(Class<?> clazz) {
+		return new Log(LoggerFactory.getLogger(clazz));
+	}
+}
