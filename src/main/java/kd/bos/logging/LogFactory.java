@@ -10,4 +10,8 @@ public class LogFactory {
 	public static Log getLog(Class<?> clazz) {
 		return new Log(LoggerFactory.getLogger(clazz));
 	}
+
+	public static Log getLog(String name) {
+		return new Log(LoggerFactory.getLogger(name));
+	}
 }
