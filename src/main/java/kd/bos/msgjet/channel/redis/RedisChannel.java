@@ -7,6 +7,7 @@ import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgReceiveListener;
 import kd.bos.msgjet.channel.Channel;
 
 import redis.clients.jedis.Client;
@@ -53,7 +54,7 @@ public class RedisChannel implements Channel {
     public void registerCustomer() {
         log.info("registerConsumer begin register redis customer");
         Subscriber subscriber = new Subscriber();
-        subscriber.setReciver(reciver);
+        subscriber.setReciver(MsgReceiveListener.getReciver());
         try(SubPub jedis = getJedis()) {
             log.info("registerConsumer success get redis subpub");
             jedis.subscribe(subscriber, channel);
