@@ -1,0 +1,219 @@
+package kd.bos.resource.balancer;
+
+import static kd.bos.resource.balancer.PoolTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+import kd.bos.extension.ExtensionFactory;
+import kd.bos.govern.eventdata.types.MultiTenantResourceEvent;
+import kd.bos.resource.balancer.allocator.ResourceBalanceController;
+import kd.bos.resource.balancer.allocator.loadstrategy.LoadStrategy;
+import kd.bos.resource.balancer.allocator.threadpool.KDThreadPoolEnum;
+import kd.bos.resource.balancer.allocator.threadpool.KDThreadPoolExecutor;
+import kd.bos.resource.balancer.dimension.Isolator;
+import kd.bos.resource.balancer.monitor.EventReporter;
+import kd.bos.resource.balancer.monitor.metric.MonitorMetricInfo;
+import kd.bos.resource.balancer.quota.ResourceConfigManage;
+import kd.bos.resource.balancer.quota.TenantWeightAndPriority;
+import kd.bos.resource.balancer.quota.WeightAndPriority;
+
+public class KDThreadPoolTest {
+
+	private final List<String> properties = new ArrayList<>();
+
+	@BeforeClass
+	public static void captureLog() {
+		log();
+	}
+
+	@After
+	public void clear() {
+		properties.forEach(System::clearProperty);
+		RequestContext.set(null);
+	}
+
+	private void set(String key, String value) {
+		properties.add(key);
+		System.setProperty(key, value);
+	}
+
+	@Test
+	public void factoryCreatesRegisteredPoolsOnce() {
+		for (KDThreadPoolEnum pool : KDThreadPoolEnum.values()) {
+			assertTrue(pool.name(), ResourceConfigManage.getAllResourceList().contains(pool.getResourceName()));
+		}
+		assertRefused(() -> KDThreadPoolFactory.create((String) null, 1, 1));
+		assertRefused(() -> KDThreadPoolFactory.create("no-such-pool", 1, 1));
+		KDThreadPoolExecutor pool = KDThreadPoolFactory.getOrCreate(KDThreadPoolEnum.KDTX_COMMIT, 1, 2);
+		assertSame(pool, KDThreadPoolFactory.getOrCreate("kdtx-commit-pool", 1, 2));
+		assertRefused(() -> KDThreadPoolFactory.create(KDThreadPoolEnum.KDTX_COMMIT, 1, 2));
+	}
+
+	private static void assertRefused(Runnable create) {
+		try {
+			create.run();
+			fail("created");
+		} catch (KDException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("pool name"));
+		}
+	}
+
+	@Test
+	public void tenantQuotasQueueRejectAndOverflow() {
+		set("bos.resource.tenant.minproportion.rpc", "50");
+		set("bos.resource.threadpool.queuesize.rpc", "2");
+		KDThreadPoolExecutor pool = KDThreadPoolFactory.create(KDThreadPoolEnum.RPC, 10, 10);
+		Isolator isolator = pool.getResourceBalanceController().getIsolator();
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger done = new AtomicInteger();
+		Runnable task = () -> {
+			blockOn(release).run();
+			done.incrementAndGet();
+		};
+		for (String account : Arrays.asList("rpcA", "rpcB")) {
+			asAccount(account);
+			for (int i = 0; i < 7; i++) {
+				pool.execute(task);
+			}
+			assertEquals(5, isolator.inUsingForCurIsolation(isolator.getDimensionIsolateValue(account)));
+			assertEquals(2, pool.getWorkQueue().size(account));
+		}
+
+		asAccount("rpcA");
+		try {
+			pool.execute(task);
+			fail("queue of rpcA is full");
+		} catch (KDException expected) {
+			assertEquals(1, isolator.getRejectedCount(isolator.getDimensionIsolateValue("rpcA")));
+		}
+		await("reject event", () -> log().contains("MultiTenantResourceThreadPoolReject"));
+
+		asAccount("rpcC");
+		AtomicReference<String> overflowThread = new AtomicReference<>();
+		pool.execute(() -> overflowThread.set(Thread.currentThread().getName()));
+		await("overflow task", () -> overflowThread.get() != null);
+		assertTrue(overflowThread.get(), overflowThread.get().startsWith("rpc-OverflowThreadPool"));
+
+		release.countDown();
+		await("all tasks", () -> done.get() == 14);
+		await("threads given back", () -> isolator.getResourceCap().inUsing() == 0);
+	}
+
+	@Test
+	public void loadStrategiesChoose() {
+		Isolator isolator = Isolator.getIsolator("strategytest", "openapi");
+		isolator.getResourceCap().initMax(10);
+		for (int i = 0; i < 3; i++) {
+			isolator.incrementUsing(isolator.getDimensionIsolateValue("busy"));
+		}
+		Map<String, LinkedBlockingQueue<String>> queues = new LinkedHashMap<>();
+		queues.put("busy", new LinkedBlockingQueue<>(Collections.singleton("b1")));
+		queues.put("idle", new LinkedBlockingQueue<>(Collections.singleton("i1")));
+		ExtensionFactory<LoadStrategy> strategies = ExtensionFactory.getExtensionFacotry(LoadStrategy.class);
+		LoadStrategy std = strategies.getExtension("std");
+		LoadStrategy first = strategies.getExtension("default");
+
+		assertEquals("std takes the least used account", "i1", std.choose(isolator, queues));
+		queues.get("idle").add("i2");
+		assertEquals("default takes the first queue with quota", "b1", first.choose(isolator, queues));
+
+		TenantWeightAndPriority.getQuota("openapi", "vip").setPriorityLevel(WeightAndPriority.PriorityLevel.SEVEN);
+		queues.put("vip", new LinkedBlockingQueue<>(Collections.singleton("v1")));
+		assertEquals("equal use: higher priority", "v1", std.choose(isolator, queues));
+
+		isolator.getResourceCap().initMax(3);
+		assertNull(std.choose(isolator, queues));
+		assertNull(first.choose(isolator, queues));
+	}
+
+	@Test
+	public void monitorShowsUsageQuotaQueueAndRejectsPerAccount() {
+		set("bos.resource.tenant.minproportion.mq", "50");
+		set("bos.resource.threadpool.queuesize.mq", "1");
+		KDThreadPoolExecutor pool = KDThreadPoolFactory.create(KDThreadPoolEnum.MQ, 4, 4);
+		CountDownLatch release = new CountDownLatch(1);
+		asAccount("mon1");
+		for (int i = 0; i < 3; i++) {
+			pool.execute(blockOn(release));
+		}
+		try {
+			pool.execute(blockOn(release));
+			fail("queue of mon1 is full");
+		} catch (KDException expected) {
+		}
+		String info = ResourceBalanceController.getMonitorInfo();
+		assertTrue(info, info.contains("threadpoolmq: account mon1[using:2,quota:2,queued:1,max queue:1]"
+				+ "\r\nresourceCap:[total:4,using:2]"));
+		MonitorMetricInfo metric = null;
+		for (Object o : ResourceBalanceController.getMonitorMetricInfo()) {
+			MonitorMetricInfo m = (MonitorMetricInfo) o;
+			if ("mq".equals(m.getResourceName()) && "mon1".equals(m.getAccountId())) {
+				metric = m;
+			}
+		}
+		assertNotNull(metric);
+		assertEquals(Arrays.asList(4L, 2L, 1L, 2L, 1L, 1L), Arrays.asList(metric.getMaxThread(), metric.getQuota(),
+				metric.getMaxQueueSize(), metric.getActive(), metric.getWaiting(), metric.getRejected()));
+		release.countDown();
+	}
+
+	@Test
+	public void eventsOncePerIntervalAndTimeoutRecycle() throws InterruptedException {
+		MultiTenantResourceEvent event = MultiTenantResourceEvent.getInstance();
+		EventReporter.report("job6-key", event, "job6-first");
+		EventReporter.report("job6-key", event, "job6-second");
+		EventReporter.report("job6-other", event, "job6-third");
+		await("third event", () -> log().contains("job6-third"));
+		assertTrue(log().contains("job6-first"));
+		assertFalse(log().contains("job6-second"));
+
+		set("bos.resource.threadpool.timeout.sch-bizjob", "1");
+		set("bos.resource.threadpool.recycle.percent.sch-bizjob", "50");
+		set("bos.resource.tenant.minproportion.sch-bizjob", "100");
+		KDThreadPoolExecutor pool = KDThreadPoolFactory.create(KDThreadPoolEnum.SCH_BIZJOB, 4, 4);
+		RequestContext.create().setTraceId("job6trace");
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger started = new AtomicInteger();
+		AtomicInteger done = new AtomicInteger();
+		List<String> stopped = Collections.synchronizedList(new ArrayList<>());
+		for (int i = 0; i < 4; i++) {
+			String name = "task" + i;
+			pool.execute(() -> {
+				started.incrementAndGet();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					stopped.add(name + " " + Thread.currentThread().getName());
+				}
+				done.incrementAndGet();
+			});
+			int count = i + 1;
+			await("task started", () -> started.get() == count);
+			Thread.sleep(5); // distinct start times
+		}
+		Thread.sleep(1100); // past the timeout of 1 s
+		pool.getResourceBalanceController().getRecycleManage().releaseTimeoutThread();
+		await("two oldest stopped", () -> stopped.size() == 2);
+		release.countDown();
+		await("all tasks", () -> done.get() == 4);
+		Collections.sort(stopped);
+		assertTrue(stopped.toString(), stopped.get(0).startsWith("task0 sch-bizjob-") && stopped.get(0).endsWith("/job6trace"));
+		assertTrue(stopped.toString(), stopped.get(1).startsWith("task1 ") && stopped.size() == 2);
+	}
+}
