@@ -188,7 +188,7 @@ public class RedisStoreManager implements StoreManager {
 
 	@Override
 	public String getAddress() {
-		return "redis@" + System.getProperty("supperzoo");
+		return "redis@" + System.getProperty(CacheConfigKeys.getSessionlessConfigKey(STOREREGION));
 	}
 
 	@Override
