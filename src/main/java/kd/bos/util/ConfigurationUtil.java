@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import kd.bos.config.client.zk.ZookeeperConfiguration;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -81,6 +82,7 @@ public class ConfigurationUtil {
 				});
 				long interval = Long.getLong("configuration.observe.interval.ms", 1000L);
 				watcher.scheduleWithFixedDelay(ConfigurationUtil::checkChanges, interval, interval, TimeUnit.MILLISECONDS);
+				ZookeeperConfiguration.observeSettings(System.getProperty("configUrl"));
 			}
 		}
 	}
