@@ -25,4 +25,5 @@ public class BosErrorCode {
 	public static final ErrorCode resourceThreadPoolConfiguration = bos("resourceThreadPoolConfiguration",
 			"resource thread pool configuration error: %s");
 	public static final ErrorCode accountNotFound = bos("accountNotFound", "account not found: %s");
+	public static final ErrorCode redisLimit = bos("redisLimit", "redis limit exceeded: %s");
 }
