@@ -25,7 +25,13 @@ public class PKTempTablePreheatService implements Service {
 
 	@Override
 	public void start()  {
-
+		for (Account account : getAllAccountsOfCurrentEnv()) {
+			try {
+				preheatPKTempTable(account.getAccountId());
+			} catch (Exception e) {
+				log.warn("preheat PKTempTable of account " + account.getAccountId() + " failed", e);
+			}
+		}
 	}
 
 	private void preheatPKTempTable(String routeKey) throws Exception {
@@ -63,7 +69,7 @@ public class PKTempTablePreheatService implements Service {
 
 	@Override
 	public boolean isStarted() {
-		// This always reports itself as started, even though start() does nothing.
+		// This always reports itself as started, also before start() and after stop().
 		return true;
 	}
 

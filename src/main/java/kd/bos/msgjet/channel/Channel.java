@@ -14,4 +14,9 @@ public interface Channel {
 	 * 订阅通道，把收到的消息交给注册的接收者；订阅期间阻塞
 	 */
 	void registerCustomer();
+
+	/**
+	 * 结束本节点的订阅，registerCustomer 随之结束
+	 */
+	void unregisterCustomer();
 }

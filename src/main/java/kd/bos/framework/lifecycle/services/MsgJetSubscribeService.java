@@ -18,6 +18,8 @@ public class MsgJetSubscribeService implements Service {
 
 	private volatile boolean mIsStarted = false;
 
+	private volatile Thread thread;
+
 	private final static Log log = LogFactory.getLog(MsgJetSubscribeService.class);
 
 	@Override
@@ -51,12 +53,15 @@ public class MsgJetSubscribeService implements Service {
 			log.warn("MsgJetSubscirbe finished(out of while loop) status: " + mIsStarted);
 		}, "MsgJetSubscirbe");
 		t.setDaemon(true);
+		thread = t;
 		t.start();
 	}
 
 	@Override
 	public void stop() {
 		mIsStarted = false;
+		thread.interrupt();
+		ChannelFactory.getChannel().unregisterCustomer();
 	}
 
 	@Override

@@ -47,6 +47,8 @@ public class RedisChannel implements Channel {
 
     private final String channel = Instance.getClusterName().trim() + "_msgchannel";
 
+    private volatile Subscriber subscriber;
+
     /**
      * 注册客户端
      */
@@ -55,6 +57,7 @@ public class RedisChannel implements Channel {
         log.info("registerConsumer begin register redis customer");
         Subscriber subscriber = new Subscriber();
         subscriber.setReciver(MsgReceiveListener.getReciver());
+        this.subscriber = subscriber;
         try(SubPub jedis = getJedis()) {
             log.info("registerConsumer success get redis subpub");
             jedis.subscribe(subscriber, channel);
@@ -64,6 +67,21 @@ public class RedisChannel implements Channel {
         } finally {
             unsubscribe(subscriber);
             disconnectClient(subscriber);
+        }
+    }
+
+    /**
+     * 退订当前的订阅；还没有订阅或已结束时什么也不做
+     */
+    @Override
+    public void unregisterCustomer() {
+        Subscriber current = subscriber;
+        try {
+            if (current != null) {
+                current.unsubscribe();
+            }
+        } catch (JedisConnectionException e) {
+            log.info("registerConsumer not subscribed: " + e.getMessage());
         }
     }
 
