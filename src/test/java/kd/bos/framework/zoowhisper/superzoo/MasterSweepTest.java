@@ -55,7 +55,8 @@ public class MasterSweepTest {
 		try (Jedis jedis = ZooTests.redis()) {
 			jedis.pexpire(lease, 200);
 		}
-		ZooTests.await(() -> heard.contains("n1"));
+		// the sweep notifies before it drops the dead instance's ephemeral paths
+		ZooTests.await(() -> heard.contains("n1") && store.getEphemeralPaths(DEAD).isEmpty());
 		assertTrue(ElectorManager.isMaster());
 		assertTrue(LivingLookout.isInstanceAlive(ME));
 		assertFalse(LivingLookout.isInstanceAlive(DEAD));
