@@ -10,11 +10,8 @@ public class KDException extends RuntimeException {
 	private static final long serialVersionUID = 5310128651392425212L;
 	private static final String ARG = "%s";
 
-	private final ErrorCode errorCode;
-
 	public KDException(String message) {
 		super(message);
-		this.errorCode = BosErrorCode.bOS;
 	}
 
 	public KDException(ErrorCode errorCode, Object... args) {
@@ -23,11 +20,6 @@ public class KDException extends RuntimeException {
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(format(errorCode, withoutCause(args)), cause != null ? cause : causeOf(args));
-		this.errorCode = errorCode;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 
 	private static Throwable causeOf(Object[] args) {
