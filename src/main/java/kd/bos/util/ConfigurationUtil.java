@@ -37,10 +37,12 @@ public class ConfigurationUtil {
 	}
 
 	/**
-	 * 观察布尔配置项：值为配置的布尔值，未配置时为默认值
+	 * 观察布尔配置项：先得到当前值，再得到每次变化；值为配置的布尔值，未配置时为默认值
 	 */
 	public static void observeBoolean(String key, boolean defaultValue, Consumer<Object> observer) {
-		observeChange(key, (k, v) -> observer.accept(v == null ? defaultValue : Boolean.parseBoolean(v.toString())));
+		ConfigurationChangeListener listener = (k, v) -> observer.accept(v == null ? defaultValue : Boolean.parseBoolean(v.toString()));
+		listener.onChange(key, System.getProperty(key));
+		observeChange(key, listener);
 	}
 
 	/**
