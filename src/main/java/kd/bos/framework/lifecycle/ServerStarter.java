@@ -34,10 +34,12 @@ import kd.bos.msgjet.websocket.WebSocketListener;
 import kd.bos.msgjet.websocket.jetty.JettyMsgWebSocket;
 import kd.bos.msgjet.websocket.tomcat.MsgwatchEndpoint;
 import kd.bos.resource.balancer.ResourceBalanceControlService;
+import kd.bos.service.invoke.endpoint.EndPointInvokeServlet;
 import kd.bos.util.NetAddressUtils;
 
 /**
- * 服务器的启动：启动各生命周期服务和消息websocket /msgwatch/，上报本节点的端点，退出时停止它们。
+ * 服务器的启动：启动各生命周期服务、消息websocket /msgwatch/ 和实例之间的调用 /endpoint/invoke，
+ * 上报本节点的端点，退出时停止它们。
  * 配置项：server.port（默认8080，0为任一空闲端口）、server.host（监听地址，未配置时为所有地址），
  * server.type 为 tomcat 时用嵌入的Tomcat（MsgwatchEndpoint），否则用嵌入的Jetty（JettyMsgWebSocket）。
  */
@@ -105,6 +107,7 @@ public class ServerStarter {
 				});
 			}
 		}), "/msgwatch/*");
+		context.addServlet(new ServletHolder(new EndPointInvokeServlet()), EndPointInvokeServlet.PATH);
 		server.setHandler(context);
 		server.start();
 		web = server::stop;
@@ -125,6 +128,8 @@ public class ServerStarter {
 		Tomcat.addServlet(context, "none", new HttpServlet() {
 		});
 		context.addServletMappingDecoded("/", "none");
+		Tomcat.addServlet(context, "endpoint", new EndPointInvokeServlet());
+		context.addServletMappingDecoded(EndPointInvokeServlet.PATH, "endpoint");
 		tomcat.start();
 		ServerContainer container = (ServerContainer) context.getServletContext()
 				.getAttribute(ServerContainer.class.getName());

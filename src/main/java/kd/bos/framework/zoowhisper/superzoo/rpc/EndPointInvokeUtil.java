@@ -34,8 +34,8 @@ public class EndPointInvokeUtil {
 		try {
 			// The helper is looked up reflectively; if it or a 5-argument invoke is missing,
 			// invokeMethod stays null and remoteInvoke only logs.
-			invokeClazz = getInvokeClazz();
-			for (Method m : invokeClazz == null ? new Method[0] : invokeClazz.getMethods()) {
+			invokeClazz = Class.forName("kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper");
+			for (Method m : invokeClazz.getMethods()) {
 				if (m.getName().equalsIgnoreCase("invoke")) {
 					if (m.getParameterTypes().length == 5) {
 						invokeMethod = m;
@@ -74,17 +74,6 @@ public class EndPointInvokeUtil {
 			SafeLogUtils.error(MessageCenterMasterService.class, "[superzoo]cinit EndPointInvokeUtil error", e);
 		}
 
-	}
-
-	/**
-	 * Without the helper the class is null, so the failed-message thread below still starts.
-	 */
-	private static Class<?> getInvokeClazz() {
-		try {
-			return Class.forName("kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper");
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
 	}
 
 	public static void notifyMasterNodeChange(String eventInstanceId, String path) {
