@@ -51,7 +51,9 @@ public class SessionManagerServiceTest {
 				System.setProperty("lightweightdeploy", "false");
 				jedis.hset(index, "dead2", "1001");
 				assertEquals("dead2", SessionTimeoutListener.destroyed.poll(10, TimeUnit.SECONDS));
-				assertTrue(!jedis.hexists(index, "dead2") && jedis.hexists(index, "live"));
+				// 管道里的删除在这一批结束时才执行
+				ZooTests.await(() -> !jedis.hexists(index, "dead2"));
+				assertTrue(jedis.hexists(index, "live"));
 			} finally {
 				service.stop();
 			}
