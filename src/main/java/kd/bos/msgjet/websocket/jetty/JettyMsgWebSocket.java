@@ -107,15 +107,15 @@ public class JettyMsgWebSocket {
 		} finally {
 			rlock.unlock();
 		}
-		try {
-			sendSet.forEach(session -> {
+		sendSet.forEach(session -> {
+			try {
 				session.getRemote().sendStringByFuture(msg);
 				if (isOutputWebsocketLog)
 					log.info(logmsg);
-			});
-		} catch (Exception e) {
-			log.error("session closed:" + logmsg, e);
-		}
+			} catch (Exception e) {
+				log.error("session closed:" + logmsg, e);
+			}
+		});
 		if (removeSet.isEmpty() == false) {
 			try {
 				wlock.lock();

@@ -158,16 +158,16 @@ public class MsgwatchEndpoint extends Endpoint {
         } finally {
             rlock.unlock();
         }
-        try {
-            sendSet.forEach(session -> {
+        sendSet.forEach(session -> {
+            try {
                 session.getAsyncRemote().sendText(msg);
                 if (isOutputWebsocketLog) {
                     log.info(msg);
                 }
-            });
-        } catch (Exception e) {
-            log.error("session sendText error:", e);
-        }
+            } catch (Exception e) {
+                log.error("session sendText error:", e);
+            }
+        });
         if (!removeSet.isEmpty()) {
             try {
                 wlock.lock();

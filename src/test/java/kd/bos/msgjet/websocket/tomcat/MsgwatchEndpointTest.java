@@ -1,10 +1,22 @@
 package kd.bos.msgjet.websocket.tomcat;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.Session;
+import javax.websocket.server.HandshakeRequest;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -51,5 +63,59 @@ public class MsgwatchEndpointTest {
 		tomcat.start();
 		String url = "ws://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/msgwatch/";
 		MsgJetTestSupport.checkMsgwatch(url, MsgwatchEndpoint::sendMessage);
+	}
+
+	/** 集合中的一个会话在打开检查之后关闭（发送抛出异常）：其余会话照样收到消息 */
+	@Test
+	public void sendMessageReachesTheOtherSessionsWhenOneHasClosed() throws Exception {
+		Map<String, List<String>> params = new HashMap<>();
+		params.put("token", Collections.singletonList(MsgJetTestSupport.createSession()));
+		params.put("identifytype", Collections.singletonList("identF"));
+		params.put("listenerType", Collections.singletonList("none")); // 不触发监听器
+		HandshakeRequest request = proxy(HandshakeRequest.class,
+				(p, m, a) -> m.getName().equals("getHeaders") ? Collections.emptyMap() : params);
+		List<String> sent = new ArrayList<>();
+		Session closed = session(1, request, null);
+		Session open = session(2, request, sent); // hash在后：集合中排在关闭的会话之后
+		MsgwatchEndpoint endpoint = new MsgwatchEndpoint();
+		endpoint.onOpen(closed, null);
+		endpoint.onOpen(open, null);
+		MsgwatchEndpoint.sendMessage("identF", "hello");
+		endpoint.onClose(closed, null);
+		endpoint.onClose(open, null);
+		assertEquals(Arrays.asList("hello"), sent);
+	}
+
+	/** Tomcat会话的替身；sent 为null时如已关闭的会话，getAsyncRemote 抛出 IllegalStateException */
+	private static Session session(int hash, HandshakeRequest request, List<String> sent) {
+		Map<String, Object> props = Collections.singletonMap(HandshakeRequest.class.getName(), request);
+		RemoteEndpoint.Async remote = proxy(RemoteEndpoint.Async.class, (p, m, a) -> {
+			sent.add((String) a[0]);
+			return null;
+		});
+		return proxy(Session.class, (p, m, a) -> {
+			switch (m.getName()) {
+			case "isOpen":
+				return true;
+			case "getUserProperties":
+				return props;
+			case "getAsyncRemote":
+				if (sent == null) {
+					throw new IllegalStateException("The WebSocket session has been closed");
+				}
+				return remote;
+			case "hashCode":
+				return hash;
+			case "equals":
+				return p == a[0];
+			default:
+				return null;
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+		return (T) Proxy.newProxyInstance(MsgwatchEndpointTest.class.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 }
