@@ -87,7 +87,7 @@ public class JettyMsgWebSocket {
 		if (identifyId == null) {
 			s = sessionIdentifyMap.keySet();
 		} else
-			s = getIdentifySet(identifyId);
+			s = map.getOrDefault(identifyId, new HashSet<>());
 		Set<Session> removeSet = new HashSet<>();
 		Set<Session> sendSet = new HashSet<>();
 		String logmsg = "sendBrowerMsg to brower:" + identifyId + ",message:" + msg;

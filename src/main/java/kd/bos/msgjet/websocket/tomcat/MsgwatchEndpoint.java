@@ -109,9 +109,9 @@ public class MsgwatchEndpoint extends Endpoint {
         if (cookieStrs != null && cookieStrs.length > 0) {
             for (String cookieStr : cookieStrs) {
                 if (!cookieStr.contains("=")) {
-                    return null;
+                    continue;
                 }
-                String[] cookieArr = cookieStr.split("=");
+                String[] cookieArr = cookieStr.split("=", 2);
                 if (wstkid.equals(cookieArr[0].trim())) { //返回租户的websocket session id
                     return cookieArr[1];
                 }
@@ -142,7 +142,7 @@ public class MsgwatchEndpoint extends Endpoint {
         if (identifyId == null) {
             s = sessionIdentifyMap.keySet();
         } else {
-            s = getIdentifySet(identifyId);
+            s = map.getOrDefault(identifyId, new HashSet<>());
         }
         Set<Session> removeSet = new HashSet<>();
         Set<Session> sendSet = new HashSet<>();
