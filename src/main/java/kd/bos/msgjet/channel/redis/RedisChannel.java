@@ -42,6 +42,7 @@ public class RedisChannel implements Channel {
             if (cause instanceof JedisConnectionException) {
                 log.error("redis connection error", e);
             }
+            throw e;
         }
     }
 
@@ -87,7 +88,9 @@ public class RedisChannel implements Channel {
 
     private void unsubscribe(Subscriber subscriber) {
         try {
-            subscriber.unsubscribe();
+            if (subscriber.isSubscribed()) {
+                subscriber.unsubscribe();
+            }
         } catch (Exception | Error e) {
             log.error("registerConsumer unsubscribe error", e);
             throw new KDException(BosErrorCode.bOS, e);
@@ -99,7 +102,9 @@ public class RedisChannel implements Channel {
             Field field = subscriber.getClass().getSuperclass().getDeclaredField("client");
             field.setAccessible(true);
             Client client = (Client) field.get(subscriber);
-            client.disconnect();
+            if (client != null) {
+                client.disconnect();
+            }
         } catch (Exception | Error e) {
             log.error("registerConsumer disconnect redis error", e);
             throw new KDException(BosErrorCode.bOS, e);
