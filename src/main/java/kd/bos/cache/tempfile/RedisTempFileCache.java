@@ -105,10 +105,11 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
         String id = null;
-        // Count and total-size limits are checked before any id is created or anything is written.
-        CacheLimiter.checkCount();
-        CacheLimiter.checkCountTotalSize(bytes);
         try {
+            // Count and total-size limits are checked before any id is created or anything is
+            // written, inside the try so that a refusal still releases the connection.
+            CacheLimiter.checkCount();
+            CacheLimiter.checkCountTotalSize(bytes);
             id = createId();
             TempFileCacheExtHandlerFactory.createHandler().beforeSave(filename, id);
             byte[] key = SafeEncoder.encode(id);
@@ -161,8 +162,8 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
+            CacheLimiter.checkCount();
             byte[] key = SafeEncoder.encode(id);
             byte[] values = jedis.get(key);
             // A missing or expired entry returns null rather than throwing. A missing filename key
@@ -185,8 +186,8 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
+            CacheLimiter.checkCount();
             byte[] key = SafeEncoder.encode(id);
             return jedis.exists(key);
         } catch (Exception e) {
@@ -202,8 +203,8 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
+            CacheLimiter.checkCount();
             byte[] key = SafeEncoder.encode(id);
             // Both the data key and its filename key are removed.
             jedis.del(key);

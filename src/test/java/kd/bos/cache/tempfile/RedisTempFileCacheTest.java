@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.redis.RedisFactory;
 
 public class RedisTempFileCacheTest extends TempFileCacheJobs {
 
@@ -21,6 +22,7 @@ public class RedisTempFileCacheTest extends TempFileCacheJobs {
 		System.clearProperty("tempfile.redis");
 		System.clearProperty("redis.limit.valuesize");
 		System.clearProperty("redis.limit.count");
+		System.clearProperty("redis.limit.totalsize");
 	}
 
 	@Test
@@ -42,5 +44,8 @@ public class RedisTempFileCacheTest extends TempFileCacheJobs {
 		assertThrows("third call of one request", KDException.class, () -> cache.exists(url));
 		RequestContext.create();
 		cache.remove(url);
+		System.setProperty("redis.limit.totalsize", "4");
+		assertThrows("more bytes than one request may write", KDException.class, () -> cache.saveAsUrl("v.txt", B, 60));
+		assertEquals("refused calls give their connections back", 0, RedisFactory.getPool("127.0.0.1:6379").getNumActive());
 	}
 }
