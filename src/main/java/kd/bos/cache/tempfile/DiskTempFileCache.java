@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,15 +238,14 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         if (in == null) {
             return null;
         }
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int count;
         byte[] buffer = new byte[4096];
         try {
             while ((count = in.read(buffer)) != -1) {
-                // Each 4096-byte chunk is decoded on its own with the platform charset, while
-                // names are written as UTF-8; a multi-byte character split across a chunk
-                // boundary, or a differing default charset, garbles the name.
-                stringBuilder.append(new String(buffer, 0, count));
+                // The bytes are decoded as UTF-8 only once all are read, so a multi-byte
+                // character split across a chunk boundary stays whole.
+                bytes.write(buffer, 0, count);
             }
         } catch (IOException e) {
             throw new RuntimeException(
@@ -257,7 +257,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
                 logger.error(e); // 关流，不理
             }
         }
-        return stringBuilder.toString();
+        return new String(bytes.toByteArray(), Charsets.UTF_8);
     }
 
     /**
@@ -381,8 +381,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
             }
             TempFileCacheExtHandlerFactory.createHandler().beforeSave(filename, id);
             String fileNameKey = id + ".filename";
-            // getBytes() here uses the platform charset, while the other save paths use UTF-8.
-            DiskCacheUtils.cacheData(fileNameKey, new ByteArrayInputStream(filename.getBytes()));
+            DiskCacheUtils.cacheData(fileNameKey, new ByteArrayInputStream(filename.getBytes(Charsets.UTF_8)));
             DiskCacheUtils.setTimeout(id, timeout);
             DiskCacheUtils.setTimeout(fileNameKey, timeout);
             return makeUrl(CONFIG_KEY, id);

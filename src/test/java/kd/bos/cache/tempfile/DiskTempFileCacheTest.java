@@ -6,9 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.cache.TempFileOutput;
 import kd.bos.exception.KDException;
 
 public class DiskTempFileCacheTest extends TempFileCacheJobs {
@@ -36,5 +38,19 @@ public class DiskTempFileCacheTest extends TempFileCacheJobs {
 		byte[] big = new byte[1024 * 1024 + 1];
 		assertThrows(KDException.class, () -> cache.saveAsUrl("big.bin", new ByteArrayInputStream(big), 60));
 		cache.remove(url(cache, saved));
+	}
+
+	@Test
+	public void nonAsciiNameCrossingAReadChunkSurvives() {
+		DiskTempFileCache cache = new DiskTempFileCache();
+		String name = StringUtils.repeat("a", 4095) + "é.txt";
+		Map<String, String> saved = cache.save(name, B, 60);
+		assertEquals(name, cache.download(saved).getFilename());
+		TempFileOutput out = cache.newOutput(name, 60);
+		out.write(B);
+		String url = out.saveAsUrl();
+		assertEquals(name, cache.download(cache.parseUrl(url)).getFilename());
+		cache.remove(url(cache, saved));
+		cache.remove(url);
 	}
 }
