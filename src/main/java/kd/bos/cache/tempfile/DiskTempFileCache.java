@@ -275,19 +275,23 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
                 Map<String, String> params = parseUrl(url);
                 String urlId = params.get("id");
                 String urlConfigKey = params.get("configKey");
-                // A URL whose data has expired makes get return null, and content.getInputStream()
-                // then throws a NullPointerException that the IOException catch does not handle.
+                // A URL whose data has expired makes get return null; it fails as getInputStream does.
                 Content content = get(urlConfigKey, urlId);
+                if (content == null) {
+                    throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url);
+                }
                 try (InputStream in = content.getInputStream()) {
                     doZip(in, out, content.getFilename());
                 }
             }
             // The archive name and timeouts are written only after every entry has been zipped; on
-            // failure the partly written data key keeps no timeout and is not removed.
+            // failure the catch block removes the partly written data and name, as the saves do.
             DiskCacheUtils.cacheData(fileNameKey, new ByteArrayInputStream(zipName.getBytes(Charsets.UTF_8)));
             DiskCacheUtils.setTimeout(id, timeout);
             DiskCacheUtils.setTimeout(fileNameKey, timeout);
-        } catch (IOException e) {
+        } catch (Exception e) {
+            DiskCacheUtils.remove(id);
+            DiskCacheUtils.remove(fileNameKey);
             throw new KDException(e, BosErrorCode.uploadFailed);
         }
         return makeUrl(CONFIG_KEY, id);

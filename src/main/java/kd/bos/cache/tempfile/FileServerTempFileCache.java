@@ -302,7 +302,13 @@ public class FileServerTempFileCache extends BaseTempFileCache implements TempFi
 		// The zip is built on local disk under a random id name, uploaded, and then deleted.
 		String zipFilePath = getZipFilePath(null);
 		zipFilePath = FileUtils.checkFileUrl(zipFilePath);
-		filesZipToTempdir(urls, zipFilePath);
+		try {
+			filesZipToTempdir(urls, zipFilePath);
+		} catch (RuntimeException e) {
+			// saveAndDelZipFile is not reached, so the partly written zip is deleted here.
+			new File(zipFilePath).delete();
+			throw e;
+		}
 		return saveAndDelZipFile(zipName, timeout, zipFilePath);
 	}
 
@@ -336,6 +342,9 @@ public class FileServerTempFileCache extends BaseTempFileCache implements TempFi
 					String urlId = urlParams.get("id");
 					String urlConfigKey = urlParams.get("configKey");
 					Content content = get(urlConfigKey, urlId);
+					if (content == null) {
+						throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url);
+					}
 					try (InputStream in = content.getInputStream()) {
 						doZip(in, zos, content.getFilename());
 					}

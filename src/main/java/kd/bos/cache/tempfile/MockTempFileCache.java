@@ -155,7 +155,13 @@ public class MockTempFileCache extends BaseTempFileCache implements TempFileCach
 		// then the zip is saved and the local file removed.
 		String zipFilePath= getZipFilePath(null);
 		zipFilePath =FileUtils.checkFileUrl(zipFilePath);
-		filesZipToTempdir(urls,zipFilePath);
+		try {
+			filesZipToTempdir(urls,zipFilePath);
+		} catch (RuntimeException e) {
+			// saveAndDelZipFile is not reached, so the partly written zip is deleted here.
+			new java.io.File(zipFilePath).delete();
+			throw e;
+		}
 		return saveAndDelZipFile(zipName, timeout, zipFilePath);
 	}
 
@@ -189,6 +195,9 @@ public class MockTempFileCache extends BaseTempFileCache implements TempFileCach
 				// Each entry is named after the source file's name, so two sources with the same
 				// name give duplicate entry names.
 				TempFileCacheDownloadable.Content content = get(urlConfigKey,urlId);
+				if (content == null) {
+					throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL+url);
+				}
 				try (InputStream in = content.getInputStream()) {
 					doZip(in, zos,content.getFilename());
 				}
@@ -271,6 +280,10 @@ public class MockTempFileCache extends BaseTempFileCache implements TempFileCach
 					try (OutputStream out = Files.newOutputStream(Paths.get(localTempPath));
 							InputStream in = inputStream) {
 						sizeFromFileServer = IOUtils.copyLarge(in, out);
+					} catch (IOException e) {
+						// A copy that fails partway leaves no local file behind.
+						Files.deleteIfExists(Paths.get(localTempPath));
+						throw e;
 					}
 					// The local copy is deleted when the caller closes the stream. The flag makes
 					// a second close a no-op, so the file is not deleted twice.

@@ -313,6 +313,9 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
                 // configKey is passed here as parsed from the URL. The public URL methods decode
                 // it first.
                 Content c = get(configKey, id);
+                if (c == null) {
+                    throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url);
+                }
                 try (InputStream in = c.getInputStream();) {
                     // Each entry in the archive is named after the filename stored with the cached
                     // content.
@@ -332,7 +335,13 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         String url;
         String zipFileUrl = getFileUrl(null);
         zipFileUrl = FileUtils.checkFileUrl(zipFileUrl);
-        filesZipToTempdir(urls, zipFileUrl);
+        try {
+            filesZipToTempdir(urls, zipFileUrl);
+        } catch (RuntimeException e) {
+            // saveAndDelZipFile is not reached, so the partly written zip is deleted here.
+            new File(zipFileUrl).delete();
+            throw e;
+        }
         url = saveAndDelZipFile(zipName, timeout, zipFileUrl);
         return url;
     }

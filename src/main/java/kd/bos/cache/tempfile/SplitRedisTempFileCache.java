@@ -404,6 +404,9 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
                 final String urlConfigKey = m.get("configKey");
                 // Each source file becomes one zip entry named by its stored file name.
                 final Content content = get(urlConfigKey, urlId);
+                if (content == null) {
+                    throw new KDException(BosErrorCode.downloadFailed, URL_ + url);
+                }
                 try (InputStream in = content.getInputStream();) {
                     //从zos中取到zip文件的OutputStream，通过此流向文件中写压缩数据
                     doZip(in, zos, content.getFilename());
@@ -419,7 +422,13 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
         // compress calls use different temp files.
         String zipFileUrl = getFileUrl(null);
         zipFileUrl = FileUtils.checkFileUrl(zipFileUrl);
-        filesZipToTempdir(urls, zipFileUrl);
+        try {
+            filesZipToTempdir(urls, zipFileUrl);
+        } catch (RuntimeException e) {
+            // saveAndDelZipFile is not reached, so the partly written zip is deleted here.
+            new File(zipFileUrl).delete();
+            throw e;
+        }
         return saveAndDelZipFile(zipName, timeout, zipFileUrl);
     }
 

@@ -195,7 +195,13 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 		// A null name makes getZipFilePath generate a fresh id, so concurrent compress calls do
 		// not share a file.
 		String zipFilePath = FileUtils.checkFileUrl(getZipFilePath(null));
-		filesZipToTempdir(urls, zipFilePath);
+		try {
+			filesZipToTempdir(urls, zipFilePath);
+		} catch (RuntimeException e) {
+			// saveAndDelZipFile is not reached, so the partly written zip is deleted here.
+			new File(zipFilePath).delete();
+			throw e;
+		}
 		return saveAndDelZipFile(zipName, timeout, zipFilePath);
 	}
 
@@ -230,10 +236,11 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 					for (String url : urls) {
 						Map<String, String> m = parseUrl(url);
 						String urlId = m.get("id");
-						String urlConfigKey = m.get("configKey");
-						// The raw configKey from the URL is passed through without
-						// decodeConfigKey, unlike the single-file methods.
+						// The configKey is decoded as in the single-file methods.
+						String urlConfigKey = decodeConfigKey(m.get("configKey"));
 						TempFileCacheDownloadable.Content content = get(urlConfigKey, urlId);
+						if (content == null)
+							throw new KDException(BosErrorCode.downloadFailed, new Object[] { "url: " + url });
 						InputStream in = content.getInputStream();
 						try {
 							doZip(in, zos, content.getFilename());

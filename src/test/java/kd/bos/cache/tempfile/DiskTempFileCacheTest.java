@@ -22,7 +22,12 @@ public class DiskTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void diskJobs() throws Exception {
-		runJobs(new DiskTempFileCache());
+		runJobs(new DiskTempFileCache() {
+			@Override
+			protected String createId() {
+				return lastId = super.createId();
+			}
+		});
 	}
 
 	@Test

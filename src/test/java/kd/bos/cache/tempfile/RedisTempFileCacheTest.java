@@ -27,7 +27,12 @@ public class RedisTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void redisJobs() throws Exception {
-		runJobs(new RedisTempFileCache());
+		runJobs(new RedisTempFileCache() {
+			@Override
+			protected String createId() {
+				return lastId = super.createId();
+			}
+		});
 	}
 
 	@Test

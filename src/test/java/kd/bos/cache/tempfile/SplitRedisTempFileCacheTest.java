@@ -29,6 +29,11 @@ public class SplitRedisTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void splitRedisJobs() throws Exception {
-		runJobs(new SplitRedisTempFileCache());
+		runJobs(new SplitRedisTempFileCache() {
+			@Override
+			protected String createId() {
+				return lastId = super.createId();
+			}
+		});
 	}
 }

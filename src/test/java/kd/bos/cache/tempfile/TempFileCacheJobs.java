@@ -3,6 +3,7 @@ package kd.bos.cache.tempfile;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -22,6 +23,7 @@ import kd.bos.cache.TempFileOutput;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable.Content;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.util.DiskCacheUtils;
 
 /**
  * The jobs every temp-file cache backend runs; each backend's test runs them once.
@@ -29,6 +31,9 @@ import kd.bos.exception.KDException;
 public abstract class TempFileCacheJobs {
 
 	static final byte[] B = "bytes of b".getBytes(StandardCharsets.UTF_8);
+
+	/** the last id the cache under test created; its compress names the archive by it */
+	protected String lastId;
 
 	@After
 	public void clearContext() {
@@ -84,6 +89,10 @@ public abstract class TempFileCacheJobs {
 			assertFalse(url, cache.exists(url));
 		}
 		assertNull(dl.download(saved));
+
+		assertThrows("a removed url", KDException.class, () -> cache.compress("x.zip", new String[] { urlB }, 60));
+		assertFalse("no partly written zip stays", DiskCacheUtils.exists(lastId)
+				|| new File(System.getProperty("java.io.tmpdir"), "ierpupload/" + lastId + ".zip").exists());
 
 		if (expires()) {
 			String shortLived = cache.saveAsUrl("t.txt", B, 1);

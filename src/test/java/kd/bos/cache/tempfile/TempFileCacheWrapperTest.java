@@ -49,8 +49,11 @@ public class TempFileCacheWrapperTest {
 		Map<String, byte[]> entries = TempFileCacheJobs.unzip(wrapper.getInputStream(zip));
 		assertArrayEquals(r, entries.get("r.txt"));
 		assertArrayEquals(d, entries.get("d.txt"));
+		String encodedD = urlD.replace("configKey=tempfile.disk", "configKey=tempfile%252Edisk");
+		String zipD = wrapper.compress("d.zip", new String[] { encodedD }, 60);
+		assertArrayEquals(d, TempFileCacheJobs.unzip(wrapper.getInputStream(zipD)).get("d.txt"));
 
-		for (String url : new String[] { urlR, urlD, zip }) {
+		for (String url : new String[] { urlR, urlD, zip, zipD }) {
 			wrapper.remove(url);
 			assertFalse(wrapper.exists(url));
 		}
