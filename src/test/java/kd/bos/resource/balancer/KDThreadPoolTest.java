@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,7 +32,10 @@ import kd.bos.resource.balancer.monitor.EventReporter;
 import kd.bos.resource.balancer.monitor.metric.MonitorMetricInfo;
 import kd.bos.resource.balancer.quota.ResourceConfigManage;
 import kd.bos.resource.balancer.quota.TenantWeightAndPriority;
+import kd.bos.resource.balancer.quota.TenantWeightManage;
 import kd.bos.resource.balancer.quota.WeightAndPriority;
+import kd.bos.resource.balancer.quota.config.TenantConfigDao;
+import kd.bos.resource.balancer.quota.config.TenantConfigInfo;
 
 public class KDThreadPoolTest {
 
@@ -113,6 +117,64 @@ public class KDThreadPoolTest {
 		release.countDown();
 		await("all tasks", () -> done.get() == 14);
 		await("threads given back", () -> isolator.getResourceCap().inUsing() == 0);
+	}
+
+	@Test
+	public void shutdownEndsIdleWorkersAndRefusesLaterTasks() throws InterruptedException {
+		KDThreadPoolExecutor pool = KDThreadPoolFactory.create(KDThreadPoolEnum.KDTX_TASK, 2, 2);
+		Isolator isolator = pool.getResourceBalanceController().getIsolator();
+		asAccount("down1");
+		CountDownLatch done = new CountDownLatch(1);
+		pool.execute(done::countDown);
+		done.await();
+		pool.shutdown();
+		assertTrue("idle worker ends", pool.awaitTermination(5, TimeUnit.SECONDS));
+		try {
+			pool.execute(() -> {
+			});
+			fail("pool is shut down");
+		} catch (KDException expected) {
+		}
+		assertEquals(0, isolator.inUsingForCurIsolation(isolator.getDimensionIsolateValue()));
+	}
+
+	/** Tenant settings: weight 0 on web for accounts "zero…"; "slow…" waits for the gate first. */
+	public static class TestTenantConfigDao implements TenantConfigDao {
+		static final CountDownLatch entered = new CountDownLatch(1);
+		static final CountDownLatch gate = new CountDownLatch(1);
+
+		@Override
+		public TenantConfigInfo getTenantConfig(String resourceName, String accountId) {
+			if (accountId.startsWith("slow")) {
+				entered.countDown();
+				blockOn(gate).run();
+			}
+			return new TenantConfigInfo(resourceName, accountId) {
+				@Override
+				public int getWeight() {
+					return accountId.startsWith("zero") && "web".equals(resourceName) ? 0 : 100;
+				}
+			};
+		}
+	}
+
+	@Test
+	public void quotasOfNewTenantsAndOfZeroWeights() throws InterruptedException {
+		set(Configs.TENANT_CONFIG_DAO, "test");
+		new Thread(() -> TenantWeightAndPriority.getQuota("rpc", "slow1", true)).start();
+		TestTenantConfigDao.entered.await();
+		AtomicInteger queueSize = new AtomicInteger(-1);
+		Thread reader = new Thread(() -> queueSize.set(TenantWeightAndPriority.getQuota("rpc", "slow1").getMaxQueueSize()));
+		reader.start();
+		await("reader waits or reads", () -> reader.getState() == Thread.State.BLOCKED || !reader.isAlive());
+		TestTenantConfigDao.gate.countDown();
+		reader.join();
+		assertEquals("read while the first load fills it", 100, queueSize.get());
+
+		set("bos.accounts", "zero1,zero2");
+		TenantWeightManage.reInitWeight();
+		assertEquals(0, TenantWeightAndPriority.getQuota("web", "zero1").getProportion());
+		assertEquals("resources after web", 50, TenantWeightAndPriority.getQuota("rpc", "zero1").getProportion());
 	}
 
 	@Test

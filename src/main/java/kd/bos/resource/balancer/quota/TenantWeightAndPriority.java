@@ -45,7 +45,9 @@ public class TenantWeightAndPriority {
 			return getQuota(resourceName, accountId);
 		}
 		String key = getKey(resourceName, accountId);
-		WeightAndPriority tenantWeightAndPriority = getQuota(key);
+		// A new entry is put only once its fields are set, so the unlocked read never sees it half
+		// filled.
+		WeightAndPriority tenantWeightAndPriority = quotas.getOrDefault(key, new WeightAndPriority());
 		TenantConfigInfo info = TenantConfigLoader.getTenantConfig(resourceName, accountId);
 
 		tenantWeightAndPriority.setWeight(info.getWeight());
@@ -76,6 +78,7 @@ public class TenantWeightAndPriority {
 		if (accountId == null || "Fixed_Virtual_Tenant_101010".equals(accountId)) {
 			tenantWeightAndPriority.setProportion(Configs.getFixedVirtualTenantProportion());
 		}
+		quotas.put(key, tenantWeightAndPriority);
 
 		return tenantWeightAndPriority;
 	}

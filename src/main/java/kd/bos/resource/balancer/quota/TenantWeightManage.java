@@ -65,8 +65,9 @@ public class TenantWeightManage {
 			//计算各账号对于资源的占比
 			for (Account account : accounts) {
 				WeightAndPriority tenantQuota = getTenantQuota(resourceName,account.getAccountId(), false);
-				// A total weight of zero throws ArithmeticException here.
-				tenantQuota.setProportion(100 * tenantQuota.getWeight() / totalWeightMap.get(resourceName).get());
+				// A total weight of zero gives every account no share, leaving it its minimum proportion.
+				int totalWeight = totalWeightMap.get(resourceName).get();
+				tenantQuota.setProportion(totalWeight == 0 ? 0 : 100 * tenantQuota.getWeight() / totalWeight);
 			}
 		}
 	}

@@ -36,9 +36,9 @@ public class AbortPolicyRejectedHandler implements RejectedExecutionHandler {
 
             ctl.getIsolator().incrementRejected(dimensionValue);
 
-            // Gives back the usage slot taken when the task was dequeued, so a rejected task does
-            // not keep quota held.
-            if(wRunnable.hasDeductPermit.get()){
+            // Gives back the usage slot taken in the executor's callback, so a rejected task does
+            // not keep quota held; the flag is cleared so the executor does not give it back again.
+            if(wRunnable.hasDeductPermit.compareAndSet(true, false)){
                 ctl.getIsolator().decrementUsing(dimensionValue);
             }
 

@@ -22,7 +22,7 @@ public class QueueForThreadPool<E> extends AbstractKDBlockQueue<E> implements KQ
     @Override
     public E take() throws InterruptedException {
         // Long.MAX_VALUE seconds converts to a huge millisecond count, and poll clamps the sum, so
-        // take keeps retrying until an element arrives.
+        // take keeps retrying until an element arrives or the thread is interrupted.
         return poll(Long.MAX_VALUE, TimeUnit.SECONDS);
     }
 
@@ -32,9 +32,12 @@ public class QueueForThreadPool<E> extends AbstractKDBlockQueue<E> implements KQ
         long timeoutMillis = unit.toMillis(timeout);
         // 避免超大超时时间相加溢出为负数
         long expireTimeAt = timeoutMillis > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + timeoutMillis;
-        // Spins without sleeping or blocking, retrying dequeue until the deadline passes; an idle
-        // waiter keeps a CPU busy.
+        // Retries dequeue, which parks up to 100 ms when nothing is queued, until the deadline
+        // passes; an interrupt, such as shutdown waking the idle workers, ends the wait.
         do {
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
             E e = multQueue.dequeue();
             if(e != null) {
                 return e;
