@@ -24,10 +24,10 @@ public class ResourceBalanceControlService implements Service{
 			ResourceCapMananger.init();
 			TenantWeightManage.init();
 			TenantMonitorAndAlarm.init();
+			started = true;
 		}catch(Exception e) {
 			log.error(e);
 		}
-		started = true;
 	}
 
 	

@@ -65,8 +65,15 @@ public class Isolator {
 	public Isolator withIsolatorDimension(String dimension) {
 		// Null, empty or unchanged values keep the current dimension and its counters.
 		if(dimension != null && dimension.length() > 0 && !dimension.equals(this.isolatorDimensionType)) {
+			String previous = this.isolatorDimensionType;
 			this.isolatorDimensionType = dimension;
-			this.initIsolatorDimension();
+			try {
+				this.initIsolatorDimension();
+			} catch (RuntimeException e) {
+				// An unknown type keeps the current dimension and its type.
+				this.isolatorDimensionType = previous;
+				throw e;
+			}
 		}
 		return this;
 	}

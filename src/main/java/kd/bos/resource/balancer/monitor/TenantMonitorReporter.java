@@ -34,6 +34,8 @@ public class TenantMonitorReporter {
 
 	private ScheduledFuture<?> scheduledFuture;
 
+	private Thread reportThread;
+
 	private static final String REPORTER_THREAD_NAME = "tenantresource-report";
 
 	private static final String SCHEDULED_EXECUTOR_NAME = "tenantresource-scheduled-thread";
@@ -55,7 +57,7 @@ public class TenantMonitorReporter {
 
 	private void init() {
 		// Drains metrics and sends them to storage. It backs off 3 s after any failure.
-		Thread reportThread = new Thread(() -> {
+		reportThread = new Thread(() -> {
 			while (true) {
 				try {
 					ExtensionGovernPoJo poll = metrics.poll(9000, TimeUnit.MILLISECONDS);
@@ -98,7 +100,10 @@ public class TenantMonitorReporter {
 			return;
 		}
 
-		init();
+		// The drain thread outlives stop, so only the first start creates it.
+		if (reportThread == null) {
+			init();
+		}
 
 		// The first run happens after one full period. Catching Throwable keeps later runs
 		// scheduled, since an escaped exception would stop them.

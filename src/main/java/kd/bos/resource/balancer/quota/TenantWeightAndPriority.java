@@ -11,11 +11,11 @@ public class TenantWeightAndPriority {
 	private static Map<String, WeightAndPriority> quotas = new ConcurrentHashMap<>(2);
 
 	/**
-	 * Keys are plain concatenation, so different pairs can collide, e.g. "ab"+"c" and "a"+"bc"; a
-	 * null accountId becomes the text "null".
+	 * Keys join the pair with ":", which account ids (bos.accounts) cannot hold, so different pairs
+	 * never collide; a null accountId becomes the text "null".
 	 */
 	private static String getKey(String resourceName, String accountId) {
-		return resourceName + accountId;
+		return resourceName + ":" + accountId;
 	}
 
 	private TenantWeightAndPriority() {}

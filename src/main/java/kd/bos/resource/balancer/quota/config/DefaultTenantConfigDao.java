@@ -25,6 +25,7 @@ public class DefaultTenantConfigDao implements TenantConfigDao {
 	}
 
 	private static String getKey(String resourceName, String accountId) {
-		return resourceName + accountId;
+		// Account ids (bos.accounts) cannot hold ":", so different pairs never share a key.
+		return resourceName + ":" + accountId;
 	}
 }
