@@ -457,7 +457,7 @@ public final class RequestContext implements Serializable {
             throw new RuntimeException("Can't reset the tenantId.");
         }
         this.tenantId = tenantId;
-        if (logSetStack)
+        if (logSetStack && currentSetStack.get() != null)
 			currentSetStack.get()[1] = new Exception("setTenantId=" + tenantId);
     }
 
@@ -634,7 +634,7 @@ public final class RequestContext implements Serializable {
     @Override
     @SdkInternal
     public boolean equals(Object obj) {
-        return tenantInfo.equals(obj);
+        return obj instanceof RequestContext && tenantInfo.equals(((RequestContext) obj).tenantInfo);
     }
 
     @Override
@@ -716,7 +716,7 @@ public final class RequestContext implements Serializable {
     		throw new RuntimeException("Can't reset the accountId.");
     	}
     	this.accountId = accountId;
-    	if (logSetStack)
+    	if (logSetStack && currentSetStack.get() != null)
     		currentSetStack.get()[2] = new Exception("setAccountId=" + accountId);
     }
 

@@ -2,6 +2,8 @@ package kd.bos.context;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,5 +22,14 @@ public class RequestContextSetStackTest {
 		String stack = RequestContext.getSetStack();
 		assertTrue(stack, stack.contains("#set\n"));
 		assertTrue(stack, stack.contains("setTenantId=t1"));
+	}
+
+	@Test
+	public void idsAreSetOnContextsTheThreadNeverBound() throws Exception {
+		// a fresh thread, which never called set()
+		CompletableFuture.runAsync(() -> {
+			RequestContext.create(false).setTenantId("t2");
+			RequestContext.copy(null).setAccountId("a2");
+		}, r -> new Thread(r).start()).get();
 	}
 }
