@@ -16,6 +16,7 @@ import kd.bos.framework.zoowhisper.ZooEventifyCenter;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.framework.zoowhisper.ZooTests;
 import kd.bos.framework.zoowhisper.superzoo.m.LocalWatchListManager;
+import kd.bos.framework.zoowhisper.superzoo.rpc.EndPointInvokeUtil;
 import kd.bos.instance.ServiceStatus;
 import redis.clients.jedis.Jedis;
 
@@ -48,9 +49,16 @@ public class SuperZooEventifyCenterTest {
 			}
 		});
 		assertEquals(Collections.singletonMap("per", "p1"), initial);
+		// a queued notification whose listener fails leaves the queue to the next one
+		center.addWatch("", "/zt/bad", (p, v) -> {
+			throw new NoClassDefFoundError(p);
+		});
+		EndPointInvokeUtil.notifySlaveNodeChangeEvent(Collections.singleton(ME), "/zt/bad/n");
+		EndPointInvokeUtil.notifySlaveNodeChangeEvent(Collections.singleton(ME), "/zt/dir/q");
 		// the watch was queued for the master until the RPC service is up
 		ServiceStatus.setRpcServiceStarted("127.0.0.1:1");
 		ZooTests.await(() -> LocalWatchListManager.getWatchSet("/zt/dir/x").contains(ME));
+		ZooTests.await(() -> heard.contains("q=#nullstring#"));
 
 		center.setNode("", "/zt/dir/", "eph", "e1");
 		ZooTests.await(() -> heard.contains("eph=e1"));

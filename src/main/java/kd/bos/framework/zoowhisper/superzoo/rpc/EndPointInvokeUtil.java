@@ -55,7 +55,11 @@ public class EndPointInvokeUtil {
 					}
 					Runnable runner = queue.poll();
 					if (runner != null) {
-						runner.run();
+						try {
+							runner.run();
+						} catch (Exception | Error e) {
+							SafeLogUtils.error(EndPointInvokeUtil.class, "[superzoo]ZooEventifyNotifyAsync run error", e);
+						}
 
 					} else {
 						// Empty queue: sleep one second rather than spin.
