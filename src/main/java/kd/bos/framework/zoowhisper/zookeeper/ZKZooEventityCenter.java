@@ -5,8 +5,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,6 +45,12 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
             return new Thread(r, "ZKZooEventityCenter-"+atomicInteger.incrementAndGet());
         }
     });
+
+	/**
+	 * The scheduled registration of each node, by ZooKeeper address and path; setting the node again
+	 * or deleting it cancels it.
+	 */
+	private static Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
 	
 	public ZKZooEventityCenter() {
 	}
@@ -76,10 +84,12 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		String zkStorePath = ZKFactory.getZkRootPath(configUrl) + path;
 		String nodePath = zkStorePath + "/" + nodeName;
 		
-		// Re-runs every 30 seconds, starting at once, with no handle kept to cancel it; calling
-		// this twice for the same node schedules two tasks.
-		es.scheduleWithFixedDelay(new Runner(zkStorePath, nodePath, configUrl, nodeValue),
-				0, 30, TimeUnit.SECONDS);
+		// Re-runs every 30 seconds, starting at once; a task scheduled before for the same node is
+		// cancelled.
+		ScheduledFuture<?> old = tasks.put(configUrl + nodePath, es.scheduleWithFixedDelay(new Runner(zkStorePath, nodePath, configUrl, nodeValue),
+				0, 30, TimeUnit.SECONDS));
+		if (old != null)
+			old.cancel(false);
 		
 	}
     
@@ -166,7 +176,9 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		String configUrl = getZkAddr(region);
 		String zkStorePath = ZKFactory.getZkRootPath(configUrl) + path;
 		String nodePath = zkStorePath + "/" + nodeName;
-		
+		ScheduledFuture<?> task = tasks.remove(configUrl + nodePath);
+		if (task != null)
+			task.cancel(false);
 		
 		CuratorFramework client = ZKFactory.getZKClient(configUrl);
 		try {

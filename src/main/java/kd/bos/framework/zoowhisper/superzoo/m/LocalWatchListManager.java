@@ -40,7 +40,7 @@ public class LocalWatchListManager {
 
 	}
 
-	public static Set<String> getWatchSet(String nodePath) {
+	public static synchronized Set<String> getWatchSet(String nodePath) {
 		Set<String> list = new HashSet<String>(2);
 		if (!nodePath.endsWith("/")) {
 			nodePath += "/";
