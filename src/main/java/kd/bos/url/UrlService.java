@@ -167,7 +167,7 @@ public class UrlService {
 		
 		// The placeholder is replaced after the source is chosen, so it applies to whichever
 		// source supplied the URL.
-		if (StringUtils.isNotEmpty(domainUrl) && domainUrl.contains(TENANTCODE_PAYLOAD)) {
+		if (StringUtils.isNotEmpty(domainUrl) && domainUrl.contains(TENANTCODE_PAYLOAD) && tenantCode != null) {
 			domainUrl = domainUrl.replaceAll(TENANTCODE_PAYLOAD_REGEX, tenantCode);
 		}
 		

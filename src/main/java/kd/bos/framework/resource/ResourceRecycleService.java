@@ -82,11 +82,11 @@ public class ResourceRecycleService implements Service {
 	@Override
 	public void stop() {
 
-		// taskList is static and never cleared, so a second start() without a restart adds
-		// duplicates.
+		// taskList is static, so it is cleared once its tasks are stopped.
 		for (ResourceRecycleImpl task : taskList) {
 			task.stop();
 		}
+		taskList.clear();
 		this.started = false;
 
 	}
