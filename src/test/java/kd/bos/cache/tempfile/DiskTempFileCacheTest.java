@@ -22,12 +22,7 @@ public class DiskTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void diskJobs() throws Exception {
-		runJobs(new DiskTempFileCache() {
-			@Override
-			protected String createId() {
-				return lastId = super.createId();
-			}
-		});
+		runJobs(new DiskTempFileCache());
 	}
 
 	@Test

@@ -36,12 +36,7 @@ public class FileServerTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void fileServerJobs() throws Exception {
-		FileServerTempFileCache cache = new FileServerTempFileCache() {
-			@Override
-			protected String createId() {
-				return lastId = super.createId();
-			}
-		};
+		FileServerTempFileCache cache = new FileServerTempFileCache();
 		runJobs(cache);
 
 		Map<String, String> saved = cache.save("x/y/z.txt", B, 60);

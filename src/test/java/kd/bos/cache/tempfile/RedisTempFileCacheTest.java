@@ -27,12 +27,7 @@ public class RedisTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void redisJobs() throws Exception {
-		runJobs(new RedisTempFileCache() {
-			@Override
-			protected String createId() {
-				return lastId = super.createId();
-			}
-		});
+		runJobs(new RedisTempFileCache());
 	}
 
 	@Test

@@ -29,11 +29,6 @@ public class SplitRedisTempFileCacheTest extends TempFileCacheJobs {
 
 	@Test
 	public void splitRedisJobs() throws Exception {
-		runJobs(new SplitRedisTempFileCache() {
-			@Override
-			protected String createId() {
-				return lastId = super.createId();
-			}
-		});
+		runJobs(new SplitRedisTempFileCache());
 	}
 }

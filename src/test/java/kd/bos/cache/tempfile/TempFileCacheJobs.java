@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -23,7 +25,6 @@ import kd.bos.cache.TempFileOutput;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable.Content;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
-import kd.bos.util.DiskCacheUtils;
 
 /**
  * The jobs every temp-file cache backend runs; each backend's test runs them once.
@@ -31,9 +32,6 @@ import kd.bos.util.DiskCacheUtils;
 public abstract class TempFileCacheJobs {
 
 	static final byte[] B = "bytes of b".getBytes(StandardCharsets.UTF_8);
-
-	/** the last id the cache under test created; its compress names the archive by it */
-	protected String lastId;
 
 	@After
 	public void clearContext() {
@@ -90,9 +88,9 @@ public abstract class TempFileCacheJobs {
 		}
 		assertNull(dl.download(saved));
 
+		List<String> files = zipTempFiles();
 		assertThrows("a removed url", KDException.class, () -> cache.compress("x.zip", new String[] { urlB }, 60));
-		assertFalse("no partly written zip stays", DiskCacheUtils.exists(lastId)
-				|| new File(System.getProperty("java.io.tmpdir"), "ierpupload/" + lastId + ".zip").exists());
+		assertEquals("no partly written zip stays", files, zipTempFiles());
 
 		if (expires()) {
 			String shortLived = cache.saveAsUrl("t.txt", B, 1);
@@ -113,6 +111,21 @@ public abstract class TempFileCacheJobs {
 		assertEquals(filename, content.getFilename());
 		assertEquals(expected.length, content.getSize());
 		assertArrayEquals(expected, read(content.getInputStream()));
+	}
+
+	/** the files where compress writes its zip: the disk cache's data and the local zip folder */
+	static List<String> zipTempFiles() {
+		List<String> files = new ArrayList<>();
+		for (String dir : new String[] { "diskcache/data", "ierpupload" }) {
+			String[] names = new File(System.getProperty("java.io.tmpdir"), dir).list();
+			if (names != null) {
+				for (String name : names) {
+					files.add(dir + "/" + name);
+				}
+			}
+		}
+		files.sort(null);
+		return files;
 	}
 
 	static byte[] read(InputStream in) throws IOException {
