@@ -47,7 +47,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         // Every entry is stored as two cache keys: the data under id and the original file name
         // under id + ".filename". Both are written, timed out and removed together, so the name
         // always survives as long as the data.
-        String fileNameKey = id + ".filename";
+        String fileNameKey = id + SUFFIX_FILE_NAME;
         try {
             // Data is cached before the name so that a failure at any step removes both keys in
             // the catch block and leaves no half entry.
@@ -82,7 +82,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         timeout = checkTimeout(timeout);
         String id = createId();
         TempFileCacheExtHandlerFactory.createHandler().beforeSave(filename, id);
-        String fileNameKey = id + ".filename";
+        String fileNameKey = id + SUFFIX_FILE_NAME;
         try {
             DiskCacheUtils.cacheData(id, in);
             DiskCacheUtils.cacheData(fileNameKey, new ByteArrayInputStream(filename.getBytes(Charsets.UTF_8)));
@@ -191,7 +191,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         // With isCheck true (the download paths) the id passes through getRealId with checking on;
         // get(configKey, id) skips that check.
         id = getRealId(id, isCheck);
-        String fileNameKey = id + ".filename";
+        String fileNameKey = id + SUFFIX_FILE_NAME;
         try {
             InputStream in = DiskCacheUtils.getData(id);
             // The name sidecar is read before the null check on the data stream, so a missing data
@@ -211,7 +211,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
 
     private void delete(String configKey, String id) {
         try {
-            String fileNameKey = id + ".filename";
+            String fileNameKey = id + SUFFIX_FILE_NAME;
             DiskCacheUtils.remove(id);
             DiskCacheUtils.remove(fileNameKey);
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         // become "null".
         if (rc == null || rc.getClientFullContextPath() == null) {
             throw new KDException(BosErrorCode.storageFileSaveFailed,
-                    new Object[]{"Can't saveAsFullUrl() in not web request, use saveAsUrl() instead."});
+                    "Can't saveAsFullUrl() in not web request, use saveAsUrl() instead.");
         }
         return rc.getClientFullContextPath();
     }
@@ -249,7 +249,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
             }
         } catch (IOException e) {
             throw new RuntimeException(
-                    Resources.getString("InputStream转换为String错误", "DiskTempFileCache_0", "bos-framework", new Object[0]), e);
+                    Resources.getString("InputStream转换为String错误", "DiskTempFileCache_0", "bos-framework"), e);
         } finally {
             try {
                 in.close();
@@ -267,7 +267,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
     public String compress(String zipName, String[] urls, int timeout) {
         timeout = checkTimeout(timeout);
         String id = createId();
-        String fileNameKey = id + ".filename";
+        String fileNameKey = id + SUFFIX_FILE_NAME;
         // The zip is streamed straight into the cache under the new id; the try-with-resources
         // closes it so the central directory is written before the URL is returned.
         try (ZipOutputStream out = new ZipOutputStream(DiskCacheUtils.cacheOutputStream(id))) {
@@ -384,7 +384,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
                 }
             }
             TempFileCacheExtHandlerFactory.createHandler().beforeSave(filename, id);
-            String fileNameKey = id + ".filename";
+            String fileNameKey = id + SUFFIX_FILE_NAME;
             DiskCacheUtils.cacheData(fileNameKey, new ByteArrayInputStream(filename.getBytes(Charsets.UTF_8)));
             DiskCacheUtils.setTimeout(id, timeout);
             DiskCacheUtils.setTimeout(fileNameKey, timeout);

@@ -250,7 +250,7 @@ public class MockTempFileCache extends BaseTempFileCache implements TempFileCach
 
 		// The shared cache maps an id to a file service path. If there is no entry, or the file
 		// behind the path is gone, the result is null rather than an exception.
-		String path = (String) cache.get(id);
+		String path = cache.get(id);
 		if (path == null) {
 			return null;
 		}

@@ -332,7 +332,6 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
      * deleted.
      */
     public String compress(String zipName, String[] urls, int timeout) {
-        String url;
         String zipFileUrl = getFileUrl(null);
         zipFileUrl = FileUtils.checkFileUrl(zipFileUrl);
         try {
@@ -342,8 +341,7 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
             new File(zipFileUrl).delete();
             throw e;
         }
-        url = saveAndDelZipFile(zipName, timeout, zipFileUrl);
-        return url;
+        return saveAndDelZipFile(zipName, timeout, zipFileUrl);
     }
 
     @Deprecated
@@ -443,7 +441,7 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
                 boolean isBroken = false;
                 try {
                     byte[] key;
-                    long l;
+                    long claimed;
                     // 重复生成id，直到写入未被占用的key
                     do {
                         id = createId();
@@ -452,8 +450,8 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
                         // Loop until SETNX claims an unused key, so an existing entry is never
                         // overwritten. SETNX takes no TTL, so the expiry is applied only after a
                         // key has been claimed.
-                        l = jedisInfo.jedis.setnx(key, out.toByteArray());
-                    } while (l == 0L);
+                        claimed = jedisInfo.jedis.setnx(key, out.toByteArray());
+                    } while (claimed == 0L);
                     // The filename key is written last, with the same timeout as the data key, so
                     // both expire together.
                     jedisInfo.jedis.expire(key, timeout);

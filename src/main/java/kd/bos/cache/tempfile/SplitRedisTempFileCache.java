@@ -43,7 +43,7 @@ import redis.clients.jedis.util.SafeEncoder;
 
 public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFileCache, TempFileCacheDownloadable {
 
-    private static final String URL_ = "url: ";
+    private static final String PREFIX_URL = "url: ";
 
     private static final String zipTempDir = System.getProperty("java.io.tmpdir") + "/ierpupload";
     private static final Log logger = LogFactory.getLog(SplitRedisTempFileCache.class);
@@ -318,7 +318,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
             configKey = decodeConfigKey(configKey);
             return get(configKey, id).getInputStream();
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.downloadFailed, URL_ + url, e);
+            throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url, e);
         }
     }
 
@@ -331,7 +331,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
             configKey = decodeConfigKey(configKey);
             return exists(configKey, id);
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.downloadFailed, URL_ + url, e);
+            throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url, e);
         }
     }
 
@@ -366,7 +366,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
             configKey = decodeConfigKey(configKey);
             delete(configKey, id);
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.deleteFailed, URL_ + url, e);
+            throw new KDException(BosErrorCode.deleteFailed, PREFIX_URL + url, e);
         }
     }
 
@@ -405,7 +405,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
                 // Each source file becomes one zip entry named by its stored file name.
                 final Content content = get(urlConfigKey, urlId);
                 if (content == null) {
-                    throw new KDException(BosErrorCode.downloadFailed, URL_ + url);
+                    throw new KDException(BosErrorCode.downloadFailed, PREFIX_URL + url);
                 }
                 try (InputStream in = content.getInputStream();) {
                     //从zos中取到zip文件的OutputStream，通过此流向文件中写压缩数据

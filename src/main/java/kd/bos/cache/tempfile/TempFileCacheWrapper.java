@@ -100,18 +100,17 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 	 */
 	TempFileCache getTempFileCache(String configKey) {
 		TempFileCacheType type;
-		if ("tempfile.fileserver".equals(configKey)) {
+		if (CONFIG_KEY_FILE_SERVER.equals(configKey)) {
 			type = TempFileCacheType.FILE_SERVER;
-		} else if ("tempfile.disk".equals(configKey)) {
+		} else if (CONFIG_KEY_DISK.equals(configKey)) {
 			type = TempFileCacheType.DISK;
-		} else if (!"tempfile.redis".equals(configKey) && !"redis.serversForCache".equals(configKey)
-				&& !"redis.serversForCache.tempfile".equals(configKey)) {
-			if (!"tempfile.mock".equals(configKey)) {
-				return this.tempFileCache;
-			}
+		} else if (CONFIG_KEY_REDIS_1.equals(configKey) || CONFIG_KEY_REDIS_2.equals(configKey)
+				|| CONFIG_KEY_REDIS_3.equals(configKey)) {
+			type = TempFileCacheType.REDIS;
+		} else if (CONFIG_KEY_MOCK.equals(configKey)) {
 			type = TempFileCacheType.MOCK;
 		} else {
-			type = TempFileCacheType.REDIS;
+			return this.tempFileCache;
 		}
 		// The get-then-put is not atomic, so two threads may each create an instance; the later
 		// put wins and both are usable, which is tolerated here.
@@ -213,7 +212,7 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 			try {
 				Files.createDirectories(tempDir);
 			} catch (Exception ex) {
-				throw new KDException(ex, BosErrorCode.createDirectoryFailed, new Object[] { "can't create directory, path:'" + zipTempDir + "'" });
+				throw new KDException(ex, BosErrorCode.createDirectoryFailed, "can't create directory, path:'" + zipTempDir + "'");
 			}
 		}
 		if (fileName != null)
@@ -228,56 +227,22 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 	 */
 	private void filesZipToTempdir(String[] urls, String zipFileUrl) {
 		File zipFile = new File(FileUtils.checkFileUrl(zipFileUrl));
-		try {
-			OutputStream out = new FileOutputStream(zipFile);
-			try {
-				ZipOutputStream zos = new ZipOutputStream(out);
-				try {
-					for (String url : urls) {
-						Map<String, String> m = parseUrl(url);
-						String urlId = m.get("id");
-						// The configKey is decoded as in the single-file methods.
-						String urlConfigKey = decodeConfigKey(m.get("configKey"));
-						TempFileCacheDownloadable.Content content = get(urlConfigKey, urlId);
-						if (content == null)
-							throw new KDException(BosErrorCode.downloadFailed, new Object[] { "url: " + url });
-						InputStream in = content.getInputStream();
-						try {
-							doZip(in, zos, content.getFilename());
-						} catch (Throwable throwable) {
-							if (in != null)
-								try {
-									in.close();
-								} catch (Throwable throwable1) {
-									throwable.addSuppressed(throwable1);
-								}
-							throw throwable;
-						}
-						if (in != null)
-							in.close();
-					}
-				} catch (Throwable throwable) {
-					try {
-						zos.close();
-					} catch (Throwable throwable1) {
-						throwable.addSuppressed(throwable1);
-					}
-					throw throwable;
+		try (OutputStream out = new FileOutputStream(zipFile);
+				ZipOutputStream zos = new ZipOutputStream(out)) {
+			for (String url : urls) {
+				Map<String, String> m = parseUrl(url);
+				String urlId = m.get("id");
+				// The configKey is decoded as in the single-file methods.
+				String urlConfigKey = decodeConfigKey(m.get("configKey"));
+				TempFileCacheDownloadable.Content content = get(urlConfigKey, urlId);
+				if (content == null)
+					throw new KDException(BosErrorCode.downloadFailed, "url: " + url);
+				try (InputStream in = content.getInputStream()) {
+					doZip(in, zos, content.getFilename());
 				}
-				zos.close();
-			} catch (Throwable throwable) {
-				if (out != null)
-					try {
-						out.close();
-					} catch (Throwable throwable1) {
-						throwable.addSuppressed(throwable1);
-					}
-				throw throwable;
 			}
-			if (out != null)
-				out.close();
 		} catch (IOException e) {
-			throw new KDException(e, BosErrorCode.uploadFailed, new Object[0]);
+			throw new KDException(e, BosErrorCode.uploadFailed);
 		}
 	}
 
@@ -287,24 +252,10 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 	 */
 	private String saveAndDelZipFile(String zipName, int timeout, String zipFileUrl) {
 		File zipFile = new File(FileUtils.checkFileUrl(zipFileUrl));
-		try {
-			InputStream zipIn = new FileInputStream(zipFile);
-			try {
-				String s = saveAsUrl(zipName, zipIn, timeout);
-				if (zipIn != null)
-					zipIn.close();
-				return s;
-			} catch (Throwable throwable) {
-				if (zipIn != null)
-					try {
-						zipIn.close();
-					} catch (Throwable throwable1) {
-						throwable.addSuppressed(throwable1);
-					}
-				throw throwable;
-			}
+		try (InputStream zipIn = new FileInputStream(zipFile)) {
+			return saveAsUrl(zipName, zipIn, timeout);
 		} catch (IOException e) {
-			throw new KDException(e, BosErrorCode.uploadFailed, new Object[] { "save temp zip failed" });
+			throw new KDException(e, BosErrorCode.uploadFailed, "save temp zip failed");
 		} finally {
 			if (!zipFile.delete())
 				LOGGER.warn("Delete temp file failed: " + zipFile.getAbsolutePath());
@@ -350,11 +301,8 @@ public class TempFileCacheWrapper extends BaseTempFileCache implements TempFileC
 	 */
 	public boolean supportMock() {
 		boolean isFileServiceExtensionEnable = FileServiceExtFactory.hasAttachFileServiceExt();
-		boolean condition1 = !isFileServiceExtensionEnable;
 		boolean isFileEncryptEnable = FileServiceTenantConfig.FILE_SECURITY_ENCRYPT_ENABLE.getBooleanTenant();
-		boolean condition2 = !isFileEncryptEnable;
 		boolean isTempFileExtEnable = TempFileCacheExtHandlerFactory.hasTempFileExtension();
-		boolean condition3 = !isTempFileExtEnable;
-		return (condition1 && condition2 && condition3);
+		return !isFileServiceExtensionEnable && !isFileEncryptEnable && !isTempFileExtEnable;
 	}
 }

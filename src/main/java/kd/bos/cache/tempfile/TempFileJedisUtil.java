@@ -28,8 +28,7 @@ public class TempFileJedisUtil {
 	 * whichever step matched.
 	 */
 	protected static JedisInfo getJedis(String configKey) {
-		String url = null;
-		url = System.getProperty(configKey);
+		String url = System.getProperty(configKey);
 		if (url == null) {
 			configKey = CacheConfigKeys.getSessionlessConfigKey("tempfile");
 			url = System.getProperty(configKey);
@@ -39,10 +38,6 @@ public class TempFileJedisUtil {
 			logger.warn("TempFile cache not found for (configKey=" + configKey + "), use global sessionless cache.");
 			configKey = CacheConfigKeys.getSessionlessConfigKey(null);
 			url = System.getProperty(configKey);
-		}
-
-		if (url != null) {
-			String s = "Load TempFile cache for (configKey=" + configKey + ") ";
 		}
 
 		TempFileJedisUtil.JedisInfo jedisInfo = new TempFileJedisUtil.JedisInfo();
