@@ -238,18 +238,18 @@ public class KDThreadPoolTest {
 	@Test
 	public void eventsOncePerIntervalAndTimeoutRecycle() throws InterruptedException {
 		MultiTenantResourceEvent event = MultiTenantResourceEvent.getInstance();
-		EventReporter.report("job6-key", event, "job6-first");
-		EventReporter.report("job6-key", event, "job6-second");
-		EventReporter.report("job6-other", event, "job6-third");
-		await("third event", () -> log().contains("job6-third"));
-		assertTrue(log().contains("job6-first"));
-		assertFalse(log().contains("job6-second"));
+		EventReporter.report("dup-key", event, "dup-first");
+		EventReporter.report("dup-key", event, "dup-second");
+		EventReporter.report("dup-other", event, "dup-third");
+		await("third event", () -> log().contains("dup-third"));
+		assertTrue(log().contains("dup-first"));
+		assertFalse(log().contains("dup-second"));
 
 		set("bos.resource.threadpool.timeout.sch-bizjob", "1");
 		set("bos.resource.threadpool.recycle.percent.sch-bizjob", "50");
 		set("bos.resource.tenant.minproportion.sch-bizjob", "100");
 		KDThreadPoolExecutor pool = KDThreadPoolFactory.create(KDThreadPoolEnum.SCH_BIZJOB, 4, 4);
-		RequestContext.create().setTraceId("job6trace");
+		RequestContext.create().setTraceId("recycletrace");
 		CountDownLatch release = new CountDownLatch(1);
 		AtomicInteger started = new AtomicInteger();
 		AtomicInteger done = new AtomicInteger();
@@ -275,7 +275,7 @@ public class KDThreadPoolTest {
 		release.countDown();
 		await("all tasks", () -> done.get() == 4);
 		Collections.sort(stopped);
-		assertTrue(stopped.toString(), stopped.get(0).startsWith("task0 sch-bizjob-") && stopped.get(0).endsWith("/job6trace"));
+		assertTrue(stopped.toString(), stopped.get(0).startsWith("task0 sch-bizjob-") && stopped.get(0).endsWith("/recycletrace"));
 		assertTrue(stopped.toString(), stopped.get(1).startsWith("task1 ") && stopped.size() == 2);
 	}
 }

@@ -128,16 +128,16 @@ public class KMultQueue<E> implements KQueue<E> {
     public boolean remove(Object o) {
 
         //如果除去任务 也需要将总数-1
-        AtomicBoolean ab=new AtomicBoolean(false);
+        AtomicBoolean removed=new AtomicBoolean(false);
         // Only tenant queues are searched; a task in permitedQueue is not removed here.
         queueContainer.forEach((k,v)->{
             boolean isRemoved = v.remove(o);
             if (isRemoved) {
                 totalCount.decrementAndGet();
             }
-            ab.set(ab.get()||isRemoved);
+            removed.set(removed.get()||isRemoved);
         });
-        return ab.get();
+        return removed.get();
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import kd.bos.extension.ExtensionFactory;
+import kd.bos.resource.balancer.Configs;
 import kd.bos.resource.balancer.allocator.loadstrategy.LoadStrategy;
 import kd.bos.resource.balancer.dimension.Isolator;
 
@@ -17,7 +18,7 @@ public class LoadScheduler {
     private static ExtensionFactory<LoadStrategy> lookupFactory =
             ExtensionFactory.getExtensionFacotry(LoadStrategy.class);
     private static LoadStrategy strategy = lookupFactory.getExtension(System
-            .getProperty("bos.resource.balance.strategy", "std"));
+            .getProperty(Configs.LOAD_BALANCE_STRATEGY_KEY, "std"));
 
     public static <E> E choose(Isolator isolator, Map<String, LinkedBlockingQueue<E>> queueContainer) {
 

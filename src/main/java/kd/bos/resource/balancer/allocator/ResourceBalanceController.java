@@ -40,9 +40,7 @@ public class ResourceBalanceController<E> {
     }
 
     public static ResourceBalanceController getControllerWithIsolateType(String resourceType, String resourceName,String isolateType) {
-        ResourceBalanceController resourceBalanceController= controllers.computeIfAbsent(resourceType + resourceName+isolateType, k -> new ResourceBalanceController(resourceType, resourceName,isolateType));
-
-        return resourceBalanceController;
+        return controllers.computeIfAbsent(resourceType + resourceName+isolateType, k -> new ResourceBalanceController(resourceType, resourceName,isolateType));
     }
 
     private ResourceBalanceController(String resourceType, String resourceName) {
@@ -79,9 +77,9 @@ public class ResourceBalanceController<E> {
         q.setIsolator(isolator);
     }
 
-    public void setIsolatorDimensionKey(String s)
+    public void setIsolatorDimensionKey(String isolatorKey)
     {
-        isolator.setIsolatorDimensionKey(s);
+        isolator.setIsolatorDimensionKey(isolatorKey);
     }
 
     /**

@@ -15,7 +15,7 @@ import kd.bos.resource.balancer.cap.ResourceCapMananger;
 public class Isolator {
 	private static final int DEFAULTISOLATEQUEUESIZE = 1000;
 	private static Map<String, Isolator> isolators = new ConcurrentHashMap<String, Isolator>(2);
-	private static final ExtensionFactory<IsolatorDimension> lookupFactory = kd.bos.extension.ExtensionFactory.getExtensionFacotry(IsolatorDimension.class);
+	private static final ExtensionFactory<IsolatorDimension> lookupFactory = ExtensionFactory.getExtensionFacotry(IsolatorDimension.class);
 	private static final String DEFAULTRESOURCETYPE = "threadpool";
 	public static final String DEFAULTISOLATEDIMENSION = "account";
 

@@ -144,7 +144,7 @@ public class ResourceRecycleManage {
 
 		Collections.sort(taskList, Comparator.comparingLong(RunningTask::getStartTime));
 		// Capped at 1.0 so endIndex never exceeds the list size.
-		double releaseRatio = Math.min(Configs.getThreadPoolTimeoutRecyclePercent(resourceName).intValue() / 100.0, 1.0);
+		double releaseRatio = Math.min(Configs.getThreadPoolTimeoutRecyclePercent(resourceName) / 100.0, 1.0);
 		// 需要检查的线程数，按开始时间从早到晚
 		long endIndex = Math.round(taskList.size() * releaseRatio);
 		long current = System.currentTimeMillis();

@@ -16,7 +16,7 @@ public class TenantMonitorAndAlarm {
 			TenantMonitorReporter.getInstance().start(Configs.getMetricsReporterInterval(), TimeUnit.SECONDS);
 		}
 		// Re-reads the flag on every change of this key to start or stop reporting.
-		ConfigurationUtil.observeChange("bos.resource.metrics.reporter.enable",
+		ConfigurationUtil.observeChange(Configs.METRICS_REPORTER_ENABLE,
 				(key, newValue) -> {
 					if (Configs.isMetricsReporterEnable()) {
 						TenantMonitorReporter.getInstance().start(Configs.getMetricsReporterInterval(), TimeUnit.SECONDS);

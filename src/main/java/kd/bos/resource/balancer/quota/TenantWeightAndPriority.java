@@ -75,7 +75,7 @@ public class TenantWeightAndPriority {
 		}
 		// The virtual tenant and a null account get a fixed proportion from Configs instead of the
 		// weight-based share.
-		if (accountId == null || "Fixed_Virtual_Tenant_101010".equals(accountId)) {
+		if (accountId == null || Configs.FIXED_VIRTUAL_TENANT_ACCOUNT.equals(accountId)) {
 			tenantWeightAndPriority.setProportion(Configs.getFixedVirtualTenantProportion());
 		}
 		quotas.put(key, tenantWeightAndPriority);

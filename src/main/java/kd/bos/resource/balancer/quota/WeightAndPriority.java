@@ -45,8 +45,8 @@ public class WeightAndPriority {
 		this.minProportion = minProportion;
 	}
 	
-	public void setMaxQueueSize(int i) {
-		this.maxQueueSize = i;
+	public void setMaxQueueSize(int maxQueueSize) {
+		this.maxQueueSize = maxQueueSize;
 	}
 	
 	public int getMaxQueueSize() {

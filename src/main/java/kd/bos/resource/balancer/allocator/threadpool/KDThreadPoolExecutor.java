@@ -122,7 +122,7 @@ public class KDThreadPoolExecutor extends ThreadPoolExecutor implements Resource
                 info = new RetryInfo(runnable, this);
                 retryInfo.set(info);
             }
-            if(isSameRetryTask(info, runnable, this)){
+            if(isDifferentRetryTask(info, runnable, this)){
                 info = new RetryInfo(runnable, this);
                 retryInfo.set(info);
             }
@@ -147,7 +147,7 @@ public class KDThreadPoolExecutor extends ThreadPoolExecutor implements Resource
         }
     }
 
-    private boolean isSameRetryTask(RetryInfo retryInfo,WRunnable runnable, KDThreadPoolExecutor pool){
+    private boolean isDifferentRetryTask(RetryInfo retryInfo,WRunnable runnable, KDThreadPoolExecutor pool){
         // Returns true when the stored state belongs to another task or pool.
         return retryInfo.runnable != runnable || retryInfo.pool != pool;
     }
@@ -158,9 +158,9 @@ public class KDThreadPoolExecutor extends ThreadPoolExecutor implements Resource
         private WRunnable runnable;
         private KDThreadPoolExecutor pool;
 
-        RetryInfo(WRunnable k, KDThreadPoolExecutor v) {
-            this.runnable = k;
-            this.pool = v;
+        RetryInfo(WRunnable runnable, KDThreadPoolExecutor pool) {
+            this.runnable = runnable;
+            this.pool = pool;
         }
 
         public int getRejectTimes() {

@@ -40,9 +40,8 @@ public class OverflowThreadPoolExecutor {
 
     public static OverflowThreadPoolExecutor getOverflowPool(String resourceType, String resourceName, String isolateType) {
         // The isolate type only becomes part of the key; the pool itself is built the same way.
-        OverflowThreadPoolExecutor overflowThreadPool = overflowPools.computeIfAbsent(resourceType + resourceName + isolateType,
+        return overflowPools.computeIfAbsent(resourceType + resourceName + isolateType,
                 key -> new OverflowThreadPoolExecutor(resourceType, resourceName, isolateType));
-        return overflowThreadPool;
     }
 
     private OverflowThreadPoolExecutor(String resourceType, String resourceName) {

@@ -10,7 +10,7 @@ public class ResourceLimitManage {
 	private static ExtensionFactory<ResourceLimiter>  lookupFactory;
 	
 	public static void init() {
-		lookupFactory = kd.bos.extension.ExtensionFactory.getExtensionFacotry(ResourceLimiter.class);
+		lookupFactory = ExtensionFactory.getExtensionFacotry(ResourceLimiter.class);
 	}
 	public static ResourceLimiter getLimiter(String type) {
 		// Lazy init so getLimiter works even if init was never called.

@@ -32,9 +32,8 @@ abstract public class AbstractIsolatorDimension implements IsolatorDimension {
 	}
 
 	private ResourceQuota getResourceQuota(String isolationKey) {
-		ResourceQuota resourceQuota = resourceQuotas.computeIfAbsent(isolationKey,
+		return resourceQuotas.computeIfAbsent(isolationKey,
 				k -> new ResourceQuota(resourceName, getWeighAndPriority(resourceName, isolationKey), resourceCap));
-		return resourceQuota;
 	}
 	
 	abstract protected WeightAndPriority getWeighAndPriority(String resourceName, String isolationKey);

@@ -1,6 +1,7 @@
 package kd.bos.resource.balancer.dimension.impl;
 
 import kd.bos.context.RequestContext;
+import kd.bos.resource.balancer.Configs;
 import kd.bos.resource.balancer.quota.TenantWeightAndPriority;
 import kd.bos.resource.balancer.quota.WeightAndPriority;
 import kd.bos.thread.ThreadTruck;
@@ -21,7 +22,7 @@ public class AccountIsolatorDimension extends AbstractIsolatorDimension {
 		RequestContext rc = RequestContext.get();
 		if (rc == null || rc.getAccountId() == null) {
 			// Requests without an account share one fixed virtual tenant key.
-			return "Fixed_Virtual_Tenant_101010";
+			return Configs.FIXED_VIRTUAL_TENANT_ACCOUNT;
 		}
 		return rc.getAccountId();
 	}

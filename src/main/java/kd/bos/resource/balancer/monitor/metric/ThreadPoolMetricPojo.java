@@ -27,12 +27,12 @@ public class ThreadPoolMetricPojo extends ExtensionGovernPoJo {
 	private static final String LOCAL_IP;
 
 	static {
-		String LOCAL_IP1 = NetAddressUtils.getLocalIpAddress();
+		String localIp = NetAddressUtils.getLocalIpAddress();
 		// IPv6 addresses get brackets unless already present. Example: ::1 becomes [::1].
-		if (NetAddressUtils.isPreferIPv6() && !LOCAL_IP1.startsWith("[")) {
-			LOCAL_IP1 = "[" + LOCAL_IP1 + "]";
+		if (NetAddressUtils.isPreferIPv6() && !localIp.startsWith("[")) {
+			localIp = "[" + localIp + "]";
 		}
-		LOCAL_IP = LOCAL_IP1;
+		LOCAL_IP = localIp;
 	}
 
 	public ThreadPoolMetricPojo(long timestamp, MonitorMetricInfo data) {

@@ -83,8 +83,7 @@ public class ThreadPoolConfig {
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, true);
 			XMLStreamReader xsr = xif.createXMLStreamReader(reader);
 			Unmarshaller un = jaxbContext.createUnmarshaller();
-			ThreadPoolConfig usageConfig = (ThreadPoolConfig) un.unmarshal(xsr);
-			return usageConfig;
+			return (ThreadPoolConfig) un.unmarshal(xsr);
 		} catch (Exception t) {
 			throw new KDException(BosErrorCode.resourceThreadPoolConfiguration, "thread pool config parse error,", t);
 		}
