@@ -69,8 +69,7 @@ public class ResourceRecycleService implements Service {
 
 		try {
 			// A body that is not a JSON list falls through to the error log and an empty list.
-			List<Map<String, String>> l = (List) JSONUtils.cast(json, List.class);
-			return l;
+			return (List) JSONUtils.cast(json, List.class);
 		} catch (Exception e) {
 			OperationContextCreator.getOrCreateForBos();
 			log.error("start recycle task config exception,json: " + json, e);

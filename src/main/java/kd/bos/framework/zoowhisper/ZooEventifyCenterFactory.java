@@ -12,21 +12,20 @@ public class ZooEventifyCenterFactory {
 	/**
 	 * One center per type, created lazily and shared across callers.
 	 */
-	private static ConcurrentHashMap<String, ZooEventifyCenter> outputMap = new ConcurrentHashMap<String, ZooEventifyCenter>(2);
+	private static ConcurrentHashMap<String, ZooEventifyCenter> centers = new ConcurrentHashMap<String, ZooEventifyCenter>(2);
 
 	/**
 	 * The type comes from system property bos.zoowhisper.type and defaults to zookeeper.
 	 */
 	public static ZooEventifyCenter getMessageCenter() {
-		String mestype = System.getProperty("bos.zoowhisper.type", "zookeeper");
-		return getMessageCenter(mestype);
+		return getMessageCenter(System.getProperty("bos.zoowhisper.type", "zookeeper"));
 	}
 
 	public static ZooEventifyCenter getMessageCenter(String type) {
 
 		// An unknown type throws from inside computeIfAbsent, so nothing is cached and every call
 		// throws again.
-		return outputMap.computeIfAbsent(type, x -> {
+		return centers.computeIfAbsent(type, x -> {
 			if ("zookeeper".equals(type)) {
 				return new ZKZooEventityCenter();
 			}
@@ -34,7 +33,7 @@ public class ZooEventifyCenterFactory {
 				return new SuperZooEventifyCenter();
 			}
 
-			throw new KDException(BosErrorCode.actionNotFound, new Object[] { "not support type " + type });
+			throw new KDException(BosErrorCode.actionNotFound, "not support type " + type);
 		});
 	}
 }

@@ -25,7 +25,7 @@ public class SessionManagerService implements Service {
 	private volatile boolean mIsStarted = false;
 	private RedisSessionableCache cache;
 	//休息时间
-	private long sleeptimes = 1000000000;
+	private long nanosPerSecond = 1000000000;
 	
 	private static final String SESSIONM_MANAGER_SLEEP_SECONDS = "sessionmanager.sleepsecond";
 	private static final String SESSION_ACCOUNT_SPLITSTR = "@@@";
@@ -121,7 +121,7 @@ public class SessionManagerService implements Service {
 				}
 				
 				//缓存休息时间
-				LockSupport.parkNanos(Integer.getInteger(SESSIONM_MANAGER_SLEEP_SECONDS,120) * sleeptimes);
+				LockSupport.parkNanos(Integer.getInteger(SESSIONM_MANAGER_SLEEP_SECONDS,120) * nanosPerSecond);
 			}
 		},"SessionIdRecyleManager").start();
 	}

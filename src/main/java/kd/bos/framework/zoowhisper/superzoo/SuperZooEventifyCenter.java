@@ -167,9 +167,7 @@ public class SuperZooEventifyCenter implements ZooEventifyCenter {
 		if (!path.endsWith("/")) {
 			path += "/";
 		}
-		String value = StoreManager.getInstance(region).getNodeValue(path + nodeName);
-
-		return value;
+		return StoreManager.getInstance(region).getNodeValue(path + nodeName);
 	}
 
 	@Override

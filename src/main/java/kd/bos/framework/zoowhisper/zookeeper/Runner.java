@@ -43,9 +43,7 @@ public class Runner implements Runnable{
 			
 			createPath(client, new File(parentPath));
 			
-			Stat exists = null;
-			
-			exists = client.checkExists().forPath(path);
+			Stat exists = client.checkExists().forPath(path);
 			// Only creates, never updates: an existing node keeps its old data even if info
 			// differs.
 			if(exists == null){
@@ -63,9 +61,7 @@ public class Runner implements Runnable{
 		try {
 			// Converts separators produced by java.io.File on Windows, e.g. "\a\b" becomes "/a/b".
 			String path = file.getPath().replaceAll("\\\\", "/");
-			Stat exists = null;
-			
-			exists = client.checkExists().forPath(path);
+			Stat exists = client.checkExists().forPath(path);
 			if(exists == null){
 				// Parents are created first because ZooKeeper rejects a create whose parent is
 				// absent; recursion ends when getParentFile returns null.

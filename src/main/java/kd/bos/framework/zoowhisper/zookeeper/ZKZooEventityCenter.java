@@ -113,9 +113,7 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		try {
 			CuratorFramework client = ZKFactory.getZKClient(configUrl);
 			
-			Stat exists = null;
-			
-			exists = client.checkExists().forPath(nodePath);
+			Stat exists = client.checkExists().forPath(nodePath);
 			// Check-then-create can race with another writer; a node created in between makes
 			// create throw NodeExists, surfaced as KDException.
 			if(exists == null){
@@ -149,9 +147,7 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		try {
 			CuratorFramework client = ZKFactory.getZKClient(configUrl);
 			
-			Stat exists = null;
-			
-			exists = client.checkExists().forPath(nodePath);
+			Stat exists = client.checkExists().forPath(nodePath);
 			if(exists == null){
 				client.create().creatingParentContainersIfNeeded()
 				.withMode(CreateMode.PERSISTENT)
@@ -222,18 +218,18 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		try {
 			CuratorFramework client = ZKFactory.getZKClient(configUrl);
 			String zkStorePath = ZKFactory.getZkRootPath(configUrl) + path;
-			List<String> child = client.getChildren().forPath(zkStorePath);
+			List<String> children = client.getChildren().forPath(zkStorePath);
 			// Values are null for children with no data; a child removed between listing and
 			// reading raises NoNodeException and the whole call returns an empty map.
 			Map<String,String> resMap = new HashMap<>(2);
-			for (String hk : child) {
-				byte[] datas = client.getData().forPath(zkStorePath+"/"+hk);
+			for (String name : children) {
+				byte[] data = client.getData().forPath(zkStorePath+"/"+name);
 				
-				String json = null;
-				if (datas != null) {
-					json = new String(datas, StandardCharsets.UTF_8);
+				String value = null;
+				if (data != null) {
+					value = new String(data, StandardCharsets.UTF_8);
 				}
-				resMap.put(hk, json);
+				resMap.put(name, value);
 			}
 			return resMap;
 		} catch (Exception e) {
@@ -289,18 +285,15 @@ public class ZKZooEventityCenter implements ZooEventifyCenter {
 		try {
 			CuratorFramework client = ZKFactory.getZKClient(configUrl);
 			String zkStorePath = ZKFactory.getZkRootPath(configUrl) + path;
-			Stat exists = null;
 			// A node deleted between this check and getData raises NoNodeException, which is
 			// rethrown as KDException rather than returning null.
-			exists = client.checkExists().forPath(zkStorePath+nodeName);
+			Stat exists = client.checkExists().forPath(zkStorePath+nodeName);
 			if(exists == null){
 				return null;
 			}
 			
 			// A node that exists with null data would make this String constructor throw.
-			String json = new String(client.getData().forPath(zkStorePath+nodeName), StandardCharsets.UTF_8);
-			
-			return json;
+			return new String(client.getData().forPath(zkStorePath+nodeName), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.bOS, "ZooEventity getNodeValue", e);
 		}

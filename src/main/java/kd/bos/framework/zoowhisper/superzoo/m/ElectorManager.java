@@ -52,11 +52,11 @@ public class ElectorManager {
 	 * Logs an error each time this instance is not the master.
 	 */
 	public static boolean isMaster() { // 当前节点是否是主节点
-		String getMasterInstanceId = getMasterInstanceId();
-		boolean ismaster = kd.bos.instance.Instance.getInstanceId().equals(getMasterInstanceId);
+		String masterInstanceId = getMasterInstanceId();
+		boolean ismaster = kd.bos.instance.Instance.getInstanceId().equals(masterInstanceId);
 		if (ismaster == false) {
-			SafeLogUtils.error(ElectorManager.class, "[superzoo]" + getMasterInstanceId + " notmaster",
-					new Exception(getMasterInstanceId + " not master"));
+			SafeLogUtils.error(ElectorManager.class, "[superzoo]" + masterInstanceId + " notmaster",
+					new Exception(masterInstanceId + " not master"));
 		}
 		return ismaster;
 	}

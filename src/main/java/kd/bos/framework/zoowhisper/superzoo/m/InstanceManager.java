@@ -37,17 +37,17 @@ public class InstanceManager {
 	// Rebuilds the instance set from stored instances and all watching instances
 	public static void reloadInstances() {
 		String[] instances = StoreManager.getInstance("").reloadInstances();
-		Set<String> instanceS = new HashSet<String>(2);
+		Set<String> reloaded = new HashSet<String>(2);
 		if (instances != null) {
 			for (String s : instances) {
-				instanceS.add(s);
+				reloaded.add(s);
 			}
 		}
-		Map<String, Set<String>> wls = StoreManager.getInstance("").getPathWatchList();
-		wls.forEach((k, s) -> {
-			instanceS.addAll(s);
+		Map<String, Set<String>> watchList = StoreManager.getInstance("").getPathWatchList();
+		watchList.forEach((k, s) -> {
+			reloaded.addAll(s);
 		});
-		instanceSet = instanceS;
+		instanceSet = reloaded;
 	}
 
 }

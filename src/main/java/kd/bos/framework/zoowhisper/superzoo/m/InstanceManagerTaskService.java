@@ -41,7 +41,6 @@ public class InstanceManagerTaskService {
         // checked on every 10-second run.
         AtomicLong reloadTime = new AtomicLong(System.currentTimeMillis());
         es.scheduleWithFixedDelay(() -> {
-        		long currentTime = System.currentTimeMillis();
         	// Skips runs after a stop and before RPC is up, since liveness checks and notifies
         	// need RPC.
         	if (isRunning && ServiceStatus.isRpcServiceStarted()) {

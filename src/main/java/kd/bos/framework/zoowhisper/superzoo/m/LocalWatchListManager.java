@@ -41,7 +41,7 @@ public class LocalWatchListManager {
 	}
 
 	public static synchronized Set<String> getWatchSet(String nodePath) {
-		Set<String> list = new HashSet<String>(2);
+		Set<String> watchSet = new HashSet<String>(2);
 		if (!nodePath.endsWith("/")) {
 			nodePath += "/";
 		}
@@ -50,9 +50,9 @@ public class LocalWatchListManager {
 
 		Set<String> s = nodeWatchList.get(parent);
 		if (s != null && !s.isEmpty()) {
-			list.addAll(s);
+			watchSet.addAll(s);
 		}
-		return list;
+		return watchSet;
 	}
 
 	public static synchronized void reloadWatchList() {

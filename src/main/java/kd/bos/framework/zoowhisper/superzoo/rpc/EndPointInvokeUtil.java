@@ -185,8 +185,8 @@ public class EndPointInvokeUtil {
 	 * (worker).
 	 */
 	private static void remoteInvoke(boolean isRequestMaster, String classname, String methodName,
-			String removeInstanceId, Object... paras) throws InvocationTargetException, IllegalAccessException {
-		// 2.远程调用方法一
+			String remoteInstanceId, Object... paras) throws InvocationTargetException, IllegalAccessException {
+		// 远程调用方法一
 		if (invokeMethod != null) {
 			RequestContext rc = RequestContext.getOrCreate();
 			// A trace id is set only when the context has none, so existing traces carry through.
@@ -194,8 +194,8 @@ public class EndPointInvokeUtil {
 				// 设置trackidid
 				rc.setTraceId(TraceIdUtil.createTraceIdString());
 			}
-			Object ipPort = getRpcIpPort(removeInstanceId);
-			if (ipPort != null && LivingLookout.isInstanceAlive(removeInstanceId)) {
+			Object ipPort = getRpcIpPort(remoteInstanceId);
+			if (ipPort != null && LivingLookout.isInstanceAlive(remoteInstanceId)) {
 				String ipPortStr = (String) ipPort;
 				// Splits at the last colon so an address containing colons keeps them, e.g.
 				// "a:b:8080" gives ip "a:b", port "8080".
@@ -211,7 +211,7 @@ public class EndPointInvokeUtil {
 						// 失败后等待间隔 1 3 5 秒
 						for (int i = 0; i < 3; i++) {
 							try {
-								// 8.通知
+								// 通知
 								invokeMethod.invoke(invokeClazz, ip, port, classname, methodName, paras);
 								break;
 							} catch (Throwable e1) {
@@ -245,10 +245,10 @@ public class EndPointInvokeUtil {
 			} else {
 				if (isRequestMaster) {// 请求master时服务实例丢失直接异常
 					throw new KDException(BosErrorCode.bOS,
-							removeInstanceId + " instance has`t got ip and port");
+							remoteInstanceId + " instance has`t got ip and port");
 				} else {// 子节点传值可能的实例已经不存在，不做处理
 					SafeLogUtils.info(EndPointInvokeUtil.class,
-							"[supperzoo]" + removeInstanceId + " maybe not exits,and not " + methodName);
+							"[supperzoo]" + remoteInstanceId + " maybe not exits,and not " + methodName);
 				}
 
 			}
@@ -257,8 +257,8 @@ public class EndPointInvokeUtil {
 		}
 	}
 
-	private static Object getRpcIpPort(String removeInstanceid)
+	private static Object getRpcIpPort(String remoteInstanceId)
 			throws InvocationTargetException, IllegalAccessException {
-		return LivingLookout.getRpcIpPort(removeInstanceid);
+		return LivingLookout.getRpcIpPort(remoteInstanceId);
 	}
 }

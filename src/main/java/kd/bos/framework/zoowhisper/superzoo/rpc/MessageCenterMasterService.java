@@ -41,7 +41,7 @@ public class MessageCenterMasterService {
 		// Same master-only guard as notifyUpdateWatchList.
 		if (!ElectorManager.isMaster()) {
 			SafeLogUtils.info(MessageCenterMasterService.class, "[superzoo]currentnode is not master node");
-			throw new KDException(BosErrorCode.bOS, new Object[0]);
+			throw new KDException(BosErrorCode.bOS);
 		}
 		// 寻找监听nodePath的所有实例
 		Set<String> watchInstanceList = LocalWatchListManager.getWatchSet(nodePath);

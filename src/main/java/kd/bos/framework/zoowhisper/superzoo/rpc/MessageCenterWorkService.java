@@ -50,7 +50,6 @@ public class MessageCenterWorkService {
 			nodePath = nodePath.substring(0, nodePath.length() - 1);
 		}
 		// For "/a/b/c/" the key is "c"; a path without "/" is returned whole.
-		nodePath = nodePath.substring(nodePath.lastIndexOf("/") + 1, nodePath.length());
-		return nodePath;
+		return nodePath.substring(nodePath.lastIndexOf("/") + 1, nodePath.length());
 	}
 }

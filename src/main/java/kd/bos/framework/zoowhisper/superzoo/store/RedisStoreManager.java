@@ -55,7 +55,7 @@ public class RedisStoreManager implements StoreManager {
 		if (System.getProperty(storekey) == null) {
 			System.setProperty(storekey, System.getProperty(CacheConfigKeys.getSessionableConfigKey()));
 		}
-		this.distributeSessionlessCache = (CacheFactory.getCommonCacheFactory())
+		this.distributeSessionlessCache = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache(STOREREGION);
 	}
 
@@ -86,14 +86,14 @@ public class RedisStoreManager implements StoreManager {
 	 * node count.
 	 */
 	private Map<String, String> getChildrenForStoreKey(String storekey, String path) {
-		Map<String, String> rmap = new HashMap<>(2);
+		Map<String, String> children = new HashMap<>(2);
 		List<String> keys = distributeSessionlessCache.getKeys(storekey);
 		List<String> suitKeys = keys.stream()
-				.filter(k -> k.startsWith(path) && (k.substring((path.length())).indexOf("/") < 0))
+				.filter(k -> k.startsWith(path) && (k.substring(path.length()).indexOf("/") < 0))
 				.collect(Collectors.toList());
 		// 获取符合path条件的节点
 		if (suitKeys.isEmpty()) {
-			return rmap;
+			return children;
 		}
 		List<String> values = distributeSessionlessCache.get(storekey, suitKeys.toArray(new String[0]));
 		// 组装为map数据
@@ -101,16 +101,16 @@ public class RedisStoreManager implements StoreManager {
 			// A key that vanishes between listing and reading comes back as NULLSTR.
 			String value = values.get(i) == null ? NULLSTR:values.get(i);
 			// Map keys are child names with the parent prefix removed.
-			rmap.put(suitKeys.get(i).substring(path.length()), value);
+			children.put(suitKeys.get(i).substring(path.length()), value);
 		}
-		return rmap;
+		return children;
 	}
 
 	@Override
 	public boolean existsNode(String fullPath) {
-		String path = distributeSessionlessCache.get(REDISMESSAGEKEY, fullPath);
+		String value = distributeSessionlessCache.get(REDISMESSAGEKEY, fullPath);
 		// 是否存在指定的path
-		return path != null ? true : false;
+		return value != null;
 	}
 
 	@Override
@@ -118,10 +118,9 @@ public class RedisStoreManager implements StoreManager {
 		// 获取All子节点（仅一级）的nodename
 		List<String> keys = distributeSessionlessCache.getKeys(REDISMESSAGEKEY);
 		// 获取path的所有子节点，not 迭代
-		List<String> suitKeys = keys.stream()
-				.filter(k -> k.startsWith(path) && (k.substring((path.length())).indexOf("/") < 0))
+		return keys.stream()
+				.filter(k -> k.startsWith(path) && (k.substring(path.length()).indexOf("/") < 0))
 				.map(k -> k.substring(path.length())).collect(Collectors.toList());
-		return suitKeys;
 	}
 
 	@Override
@@ -241,12 +240,12 @@ public class RedisStoreManager implements StoreManager {
 
 		for (String item : setValues) {
 			// 实例id#@#path
-			int idx = item.indexOf("#@#");
+			int idx = item.indexOf(SPLITKEY);
 			// Entries without the separator, or with an empty instance id, are skipped.
 			if (idx > 0) {
 				// 实例id,path
 				String instanceid = item.substring(0, idx);
-				String path = item.substring(idx + "#@#".length());
+				String path = item.substring(idx + SPLITKEY.length());
 				// Groups by path: path to set of watching instance ids.
 				Set<String> set = map.computeIfAbsent(path, k -> new HashSet<String>(2));
 				set.add(instanceid);

@@ -63,8 +63,7 @@ public interface StoreManager {
 		}
 		// Keeps the trailing slash: "/a/b/c" and "/a/b/c/" both give "/a/b/"; a path without "/"
 		// gives "".
-		nodePath = nodePath.substring(0, nodePath.lastIndexOf("/") + 1);
-		return nodePath;
+		return nodePath.substring(0, nodePath.lastIndexOf("/") + 1);
 	}
 
 
