@@ -255,8 +255,7 @@ public class UrlService {
 		if (tenantCode != null) {
 			return tenantCode;
 		}
-		tenantCode = RevProxyUtil.getTenantCode(request);
-		return tenantCode;
+		return RevProxyUtil.getTenantCode(request);
 	}
 
 	/**

@@ -8,7 +8,7 @@ public interface Channel {
 	/**
 	 * 向集群发送消息
 	 */
-	void send(String o);
+	void send(String msg);
 
 	/**
 	 * 订阅通道，把收到的消息交给注册的接收者；订阅期间阻塞

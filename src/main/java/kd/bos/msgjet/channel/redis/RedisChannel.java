@@ -34,9 +34,9 @@ public class RedisChannel implements Channel {
      * 发送消息(的实现)
      */
     @Override
-    public void send(String o) {
+    public void send(String msg) {
         try (SubPub jedis = getJedis()) {
-            jedis.publish(channel, o);
+            jedis.publish(channel, msg);
         } catch (KDException e) {
             Throwable cause = e.getCause();
             if (cause instanceof JedisConnectionException) {

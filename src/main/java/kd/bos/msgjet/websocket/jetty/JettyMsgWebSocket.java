@@ -42,10 +42,7 @@ public class JettyMsgWebSocket {
 
 	private static Log log = LogFactory.getLog(JettyMsgWebSocket.class);
 
-	private Map<String, WebSocketListener> listeners;
-	{
-		listeners = new ConcurrentHashMap<>();
-	}
+	private Map<String, WebSocketListener> listeners = new ConcurrentHashMap<>();
 
 	/**
 	 * 获取identify 缓存中的session
@@ -55,8 +52,7 @@ public class JettyMsgWebSocket {
 	 * @return
 	 */
 	private static Set<Session> getIdentifySet(String id) {
-		Set<Session> _set = map.computeIfAbsent(id, k -> new HashSet<>());
-		return _set;
+		return map.computeIfAbsent(id, k -> new HashSet<>());
 	}
 
 	private static void removeSession(Session session) {
@@ -151,7 +147,6 @@ public class JettyMsgWebSocket {
 				wlock.unlock();
 			}
 			if (ident != null) {
-				String sessionToken = token;
 				listeners.forEach((k, v) -> {
 					try {
 						if (isContain(v.getType(), paramListener)) {
@@ -159,7 +154,7 @@ public class JettyMsgWebSocket {
 
 								@Override
 								public String getSessionId() {
-									return sessionToken;
+									return token;
 								}
 
 								@Override
@@ -211,7 +206,7 @@ public class JettyMsgWebSocket {
 	}
 
 	@OnWebSocketClose
-	public void onWebSocketBinary(Session session, int statusCode, String reason) {
+	public void onWebSocketClose(Session session, int statusCode, String reason) {
 		if (Boolean.getBoolean("msgjet.connection.close.nolock") == false)
 			try {
 				wlock.lock();
@@ -221,7 +216,7 @@ public class JettyMsgWebSocket {
 			}
 
 		UpgradeRequest request = session.getUpgradeRequest();
-		String tenantKey = JettyParamManager.getParamterFromQueryStr(request, "tenantsessionkey");
+		String tenantKey = JettyParamManager.getParamterFromQueryStr(request, JettyParamManager.TENANTSESSIONKEY);
 		String wstk = JettyParamManager.getFromCookie(session.getUpgradeRequest(), tenantKey);
 		if (wstk == null)
 			wstk = JettyParamManager.getParamterFromQueryStr(request, "token");

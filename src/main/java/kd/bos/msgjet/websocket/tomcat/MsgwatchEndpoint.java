@@ -50,8 +50,7 @@ public class MsgwatchEndpoint extends Endpoint {
 
     private static boolean check(Session session, String token) {
         OperationContextCreator.getOrCreateForBos();
-        boolean isValite = false;
-        isValite = TokenUtils.checkToken(token);
+        boolean isValite = TokenUtils.checkToken(token);
         if (!isValite) {
             try {
                 session.close(new CloseReason(CloseReason.CloseCodes.getCloseCode(4001), "not Authed session"));
@@ -128,8 +127,7 @@ public class MsgwatchEndpoint extends Endpoint {
     }
 
     private static Set<Session> getIdentifySet(String id) {
-        Set<Session> set = map.computeIfAbsent(id, k -> new HashSet<>());
-        return set;
+        return map.computeIfAbsent(id, k -> new HashSet<>());
     }
 
     public static void sendMessage(String identifyId, String msg) {
@@ -227,7 +225,6 @@ public class MsgwatchEndpoint extends Endpoint {
             }
             //fire onconnect
             if (ident != null) {
-                String tokenValue = token;
                 listeners.forEach((k, v) -> {
                     try {
                         if (isContain(v.getType(),paramListener)) {
@@ -235,7 +232,7 @@ public class MsgwatchEndpoint extends Endpoint {
 
                                 @Override
                                 public String getSessionId() {
-                                    return tokenValue;
+                                    return token;
                                 }
 
                                 @Override
