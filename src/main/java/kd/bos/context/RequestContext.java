@@ -223,7 +223,6 @@ public final class RequestContext implements Serializable {
 			copy.api3rdAppId = rc.api3rdAppId;
 			copy.operationType = rc.operationType;
 			copy.bizPartnerId = rc.bizPartnerId;
-			copy.operationType = rc.operationType;
 			copy.authType = rc.authType;
 
 		}
